@@ -1,0 +1,1354 @@
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCLoop extends GameMIDlet implements d {
+	private static m	menu;
+	private	int			phase		= -1;
+	private int			phaseEnd	= -1;
+	private boolean		phaseSkip;
+	private Image		splashA;
+	private Image		splashB;
+	private boolean		needsRedraw;
+	
+	int					nextAction	= 0;
+	Command				leftCommand;
+	Command				rightCommand;
+	private Command		commandContinue;
+	private Command		commandOk;
+	private Command		commandCancel;
+	private Command		commandInfo;
+	private Command		commandClose;
+	private Command		commandRetry;
+	private final Command[] singleCommand = new Command[1];
+	private final Command[] pairCommands  = new Command[2];
+	private Image		menuImage;
+	private boolean musicOn = true;
+	
+	int					mode;
+	private b			scene;
+	l					panel;
+	int					spinA;
+	int					spinB;
+	static int			cycleA;
+	static int			cycleB;
+	static int			scrollX;
+	private boolean		initialized	= false;
+	String[]			textArgs1	= new String[1];
+	String[]			textArgs2	= new String[2];
+	String[]			textArgs3	= new String[3];
+	int					unlockedLevels = 5;
+	int					stage;
+
+	int					pendingIndex;
+	int					selectedItem      = -1;
+	boolean				hasSave;
+	boolean				locked;
+	boolean				flagC;
+	boolean				allowRetry		= true;
+	boolean				needsRefresh;
+	boolean				endingPending;
+	boolean				bonusReady		  = true;
+	boolean				rewardPending;
+
+	int				elapsedMs;
+	static int			levelIndex;
+	int					score;
+	int					bonusA;
+	int					bonusB;
+	int					bonusC;
+	int					bonusD;
+	int					stepCount;
+	int					stageOffset;
+	static int			lifeCount;
+	int					spareV;
+	int					hp;
+	int					speed;
+	static int[]		counters = new int[4];
+	static int[]		stats = new int[3];
+	static boolean		modalA;
+	static boolean		modalB;
+	static boolean		message  = false;
+	static int			unlockFlags;
+	private static int	counterLimit;
+	static int			counterIndex;
+	private boolean		hasTrophy;
+	private boolean		skipNext;
+	boolean				gameOver;
+	/** Position reached within the cheat sequence. */
+	int					cheatIndex;
+	/** Set once the upsell prompt has been accepted. */
+	private boolean		upsellShown;
+
+	/** First command of the menu prompt. */
+	private Command		menuCmdA;
+	/** Second command of the menu prompt. */
+	private Command		menuCmdB;
+
+	/** Cheat sequence. */
+	int[]				cheatCode		= new int[] {9, 3, 1, 6, 2, 3, 1, 0};
+
+	private int		savedValue;
+	/** The step index used for playing back animations. */
+	int					stepIndex		= -1;
+	/** Accumulated frame steps since the last update. */
+	private int			keyAccum		= 0;
+	/** Whether the GameCanvas needs to be repainted. */
+	public boolean		needsPaint		= false;
+	/** The fade step index. */
+	int					fadeStep	= 0;
+	int				idleTicks	= 0;
+
+	/** The time of the last scroll animation. */
+	private long		lastScrollTime	= 0;
+
+	/** Creates the loop and sets up the menu. */
+	public DCLoop() {
+		System.currentTimeMillis();
+
+		new Random();
+		menu = new m(this);
+		menu.a_3 = f.a_4(-1);
+		menu.c = -1;
+		menu.d = 0;
+		menu.a_4 = 20;
+		menu.b = 10;
+		upsellShown = false;
+		e.b(11, 0);
+	}
+
+	protected final void c() {
+		if (!initialized) {
+			e.b(10, 1);
+			e.b(12, 1);
+			e.b(16, 2);
+			e.b(17, 2);
+			panel = new l(this);
+			scene = new b(this);
+			j.e_3 = 2;
+			new a(b.n);
+			b.d_2(2);
+			initialized = true;
+		}
+	}
+
+	protected final void d() {
+		if (musicOn)
+			setSoundState(-1, -1, true);
+		panel.a_6 = false;
+		panel.b_4 = false;
+	}
+
+	protected final void e() {
+		int state = e.a();
+		a_5.c();
+		if (isSystemKey(state) && stepIndex > -1)
+			stepIndex--;
+		// These states hand the hide event to the panel instead of asking for screen 2.
+		if (state == 35 || state == 36 || state == 37
+				|| state == 38 || state == 39 || isSystemKey(state)
+				|| state == 40) {
+			panel.c_3();
+			return;
+		}
+		nextAction = 2;
+	}
+
+	protected final void f() {
+		e.a("loopRMS");
+		resetProgress();
+	}
+
+	/**
+	 * Restores the progress data to its starting state.
+	 */
+	private final void resetProgress() {
+		unlockedLevels = 5;
+		stage = 0;
+		unlockFlags = 0;
+		j.d_2 = 0;
+		e.b(12, 1);
+		e.a(9, 0);
+		e.b(16, 2);
+		e.b(17, 2);
+		j.e_3 = 0;
+		b.d_2(0);
+		a.a(b.l_2);
+	}
+
+	/**
+	 * Applies the data set chosen by <code>state</code>.
+	 * 
+	 * @see #statesFor(int)
+	 */
+	static final void applyStates(int state) {
+		a.a(statesFor(state));
+	}
+
+	/**
+	 * Gets the data set for the given index: <code>state=1</code> for <code>b.m</code>,
+	 * <code>state=2</code> for <code>b.n</code>, <code>b.l_2</code> otherwise.
+	 * 
+	 * @see b#l_2
+	 * @see b#m
+	 */
+	static final int[] statesFor(int state) {
+		// Any index other than 1 or 2, including negatives, falls back to b.l_2.
+		if (state == 1)
+			return b.m;
+		if (state == 2)
+			return b.n;
+		return b.l_2;
+	}
+
+	/**
+	 * Saves the user's progress, granted they aren't cheating.
+	 */
+	protected final void g() {
+		// Once gameOver is set by the cheat sequence, nothing is written again, so the record
+		// keeps the last state before it.
+		if (gameOver)
+			return;
+		final DataOutputStream stream = e.a_5("loopRMS");
+		if (stream == null)
+			return;
+		// Fields are written in a fixed order: header, body, stage, unlockFlags; any reader must
+		// consume them in the same order and types.
+		try {
+			writeHeader(stream);
+			writeBody(stream);
+			stream.writeInt(stage);
+			stream.writeInt(unlockFlags);
+			e.a_6();
+		} catch (final IOException e) {}
+	}
+	
+	/**
+	 * Writes essential information to allow the user to continue the game.
+	 */
+	private final void writeHeader(final DataOutputStream stream) throws IOException {
+		// writeByte keeps only the low 8 bits; unlockedLevels stays within 5 to 15 here, so it
+		// fits.
+		stream.writeByte(unlockedLevels);
+		stream.writeInt(e.b(16));
+		stream.writeInt(e.b(17));
+	}
+
+	private final void writeBody(final DataOutputStream stream) throws IOException {
+		// Written as a single byte, so only the low 8 bits of j.d_2 survive.
+		stream.writeByte((byte) j.d_2);
+		stream.writeByte((byte) e.b(12));
+		stream.writeInt(lifeCount);
+		stream.writeInt(hp);
+		stream.writeInt(speed);
+		stream.writeInt(stageOffset);
+
+		for (int i = 0; i < DCLoop.stats.length; i++)
+			stream.writeInt(DCLoop.stats[i]);
+	}
+
+	protected final void h() {
+		splashA = f.a_4(-2147483643);
+		splashB = f.a_4(-2147483641);
+	}
+
+	protected final void i() {
+		splashA = null;
+		splashB = null;
+		j.a();
+		System.gc();
+		scene.a(j.e_3);
+		System.gc();
+		commandContinue = new Command(f.a_8(8), 2, 1);
+		new Command("", 2, 1);
+		commandOk = new Command(f.a_8(9), 2, 1);
+		commandCancel = new Command(f.a_8(12), 2, 1);
+		commandInfo = new Command(f.a_8(59), 4, 1);
+		commandClose = new Command(f.a_8(7), 4, 1);
+		commandRetry = new Command(f.a_8(11), 4, 1);
+		
+		a_5.a(-1);
+		a_5.a(-2147483610);
+		a_5.a(-1);
+		a_5.a(-1);
+		
+		if (e.a(3) == 0) {
+			setSoundState(-1, -1, false);
+		}
+	}
+
+	protected final boolean a_3(final int log, final int i) {
+		boolean bool = true;
+		// Splash timing: phase 0 lasts 2000 ms, phase 1 lasts 5000 ms, each ends early on a key
+		// press; returns false once both are done.
+		if (phase == -1) {
+			phaseEnd = i + 2000;
+			phase = 0;
+			needsRedraw = true;
+		}
+		if (phase == 0) {
+			if (phaseEnd < i || phaseSkip) {
+				phaseEnd = i + 5000;
+				phase = 1;
+				phaseSkip = false;
+			}
+			needsRedraw = true;
+		}
+		if (phase == 1) {
+			if (phaseEnd < i || phaseSkip) {
+				phase = -1;
+				bool = false;
+				phaseSkip = false;
+			}
+			needsRedraw = true;
+		}
+		return bool;
+	}
+
+	protected final void a(final Graphics g) {
+		if (needsRedraw) {
+			if (phase == 0) {
+				g.setClip(0, 0, (F), (G));
+				g.setColor(16777215);
+				g.fillRect(0, 0, (F), (G));
+				if (splashA != null)
+					g.drawImage(this.splashA, (F) >> 1, (G) >> 1, 3);
+			} else if (phase == 1) {
+				g.setClip(0, 0, (F), (G));
+				g.setColor(3355477);
+				g.fillRect(0, 0, (F), (G));
+				if (splashB != null)
+					g.drawImage(this.splashB, (F) >> 1, (G) >> 1, 3);
+			}
+			needsRedraw = false;
+		}
+	}
+
+	/** Update the frame. */
+	public final void a(final int step, final int i) {
+		// Frame steps are summed and the update runs only once 10 have built up; any excess beyond
+		// 10 is dropped, not carried over.
+		this.keyAccum += step;
+		if (this.keyAccum < 10)
+			return;
+		this.keyAccum = 0;
+		needsPaint = true;
+		elapsedMs = i;
+		final int state = e.a();
+		switch (state) {
+			case 8:
+			case 17:
+				return;
+			case 13:
+			case 14:
+			case 20:
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+			case 26:
+			case 35:
+			case 37:
+			case 38:
+			case 39:
+			case 40:
+				a_6.a(step, i);
+				return;
+			case 15:
+				if (stepIndex == -1) {
+					endingPending = false;
+					scene.b(j.e_3);
+					// The states from -1 to 7 run one by one per update: -1 prepares the scene, 0
+					// resets or resumes the level, 1 to 5 load parts, 6 ends loading; 7 waits for
+					// the timer.
+					int value = stepIndex;
+					stepIndex = value + 1;
+				} else if (stepIndex >= 1 && stepIndex < 6) {
+					scene.a(stepIndex - 1, levelIndex / 5);
+					int value = stepIndex;
+					stepIndex = value + 1;
+				} else if (stepIndex == 0) {
+					int value = stepIndex;
+					stepIndex = value + 1;
+					// A resume flag of 1 is consumed once, skipping the state reset so a saved
+					// game continues where it stopped.
+					if (e.a(13) == 1)
+						e.a(13, 0);
+					else {
+						clearState();
+						if (mode == 3) {
+							if (e.b(12) == 0) {
+								levelIndex = stageOffset;
+								score = 0;
+							} else {
+								stageOffset = 0;
+								lifeCount = 0;
+							}
+						}
+						panel.b_3();
+					}
+				} else if (stepIndex == 6) {
+					int value = stepIndex;
+					stepIndex = value + 1;
+					endingPending = true;
+					f.b();
+				}
+				// i is the elapsed time given by the caller; the ending waits until it passes 1000
+				// ms so the bar can finish.
+				if (endingPending && i > 1000) {
+					stepIndex = -1;
+					endingPending = false;
+					nextAction = 1;
+				}
+				return;
+			case 16:
+				nextAction = 2;
+				return;
+			case 18:
+				if (mode == 8) {
+					// In mode 8 each counter round restarts the loading screen until counterIndex
+					// reaches counterLimit, then the counter summary is shown.
+					if (counterLimit > counterIndex) {
+						int value = counterIndex;
+						counterIndex = value + 1;
+						needsRefresh = false;
+						finishScreen(15);
+						return;
+					}
+					e.b(10, 1);
+					showCounterMenu();
+					return;
+				}
+				if (mode == 4) {
+					showScoreMenu();
+					return;
+				}
+				if (mode == 3) {
+					// Only every fifth stage recalculates needsRefresh from allowRetry.
+					if (stageOffset % 5 == 0)
+						needsRefresh = !allowRetry;
+					showResultMenu();
+					return;
+				}
+				e.b(10, 1);
+				return;
+			case 19:
+				nextAction = 1;
+				break;
+			case 21:
+				if (stepIndex == -1) {
+					scene.c(levelIndex / 5);
+					int value = stepIndex;
+					stepIndex = value + 1;
+				} else if (stepIndex >= 0 && stepIndex < 6) {
+					scene.a(j.e_3);
+					int value = stepIndex;
+					stepIndex = value + 1;
+				} else if (stepIndex == 6) {
+					int value = stepIndex;
+					stepIndex = value + 1;
+					bonusReady = true;
+					f.b();
+				}
+				// bonusReady is true on entry unless clearState() ran, so the wait also applies on
+				// the first pass.
+				if (bonusReady && i > 1000) {
+					stepIndex = -1;
+					bonusReady = false;
+					idleTicks = 0;
+					finishScreen(18);
+				}
+				return;
+			default:
+				break;
+		}
+		if (!DCLoop.modalA && !DCLoop.modalB && panel.a_3(step, i))
+			nextAction = 1;
+	}
+
+	protected final void j() {
+		// The old setting is kept so the sound starts or stops only when the setting actually
+		// changes.
+		final boolean bool = musicOn;
+		if (e.a(3) == 0)
+			musicOn = true;
+		else
+			musicOn = false;
+		a_5.a(musicOn);
+		if (!bool && musicOn)
+			setSoundState(-1, -1, false);
+		else if (bool && !musicOn)
+			a_5.c();
+	}
+
+	/** Prepares the screen for the current state. */
+	public final void b() {
+		if ((e.a(10) == 1 || e.a(12) == 1) && h.a_5) {
+			h.a(h.b_3, h.c, h.d, h.e_2, h.f_2, h.g, h.a_6);
+			h.a(h.a_7);
+		}
+		nextAction = 0;
+		leftCommand = commandContinue;
+		a_4.a(leftCommand, menuImage);
+		elapsedMs = 0;
+		final int state = e.a();
+		switch (state) {
+			case 0:
+				break;
+			case 8:
+				break;
+			case 13:
+				resetStageStats();
+				// Values 5 and 6 pick sets 0 and 1; anything else falls back to set 2, so
+				// stageOffset is 0, 5 or 10.
+				int stage = e.a(16);
+				int id = (stage == 5) ? 0 : (stage == 6) ? 1 : 2;
+				stageOffset = id * 5;
+				a_4.a(leftCommand);
+				rightCommand = commandClose;
+				leftCommand = commandOk;
+				pairCommands[0] = rightCommand;
+				pairCommands[1] = leftCommand;
+				showMenu(135 + id, pairCommands, f.a_8(46 + id), -1);
+				break;
+			case 15:
+				a_4.a(leftCommand);
+				if (mode == 3)
+					e.b(12, 0);
+				e.b(10, 0);
+				break;
+			case 16:
+				a_4.a(leftCommand);
+				g();
+				break;
+			case 21:
+				a_4.a(leftCommand);
+				// The last level of a group of five (4, 9, 14) sets the flag that the group was
+				// finished when retries are allowed in mode 3.
+				if (levelIndex % 5 == 4 && allowRetry && mode == 3)
+					e.b(12, 1);
+				g();
+				break;
+			case 25:
+				if (!upsellShown) {
+					a_6.a(7);
+					a_6.a_4();
+				} else
+					nextAction = 2;
+				String url;
+				try {
+					url = "http://moregames.vendor.example/?cl=wml&aid=75&clk=6650RollPreload&car=3&lng=us";
+				} catch (Exception exception) {
+					url = null;
+				}
+				menu.a_8 = url;
+				menu.a(true);
+				break;
+			case 23:
+				if (!allowRetry) {
+					a_6.a(7);
+					a_6.a_4();
+					break;
+				}
+				a_5.c();
+				menuCmdA = new Command(f.a_8(160), 4, 0);
+				menuCmdB = new Command(f.a_8(162), 2, 0);
+				menu.a(menuCmdA);
+				menu.b(menuCmdB);
+				menu.a(f.a_8(159));
+				menu.a();
+				break;
+			case 22:
+				a_5.c();
+				menuCmdA = new Command(f.a_8(161), 4, 0);
+				menuCmdB = new Command(f.a_8(162), 2, 0);
+				menu.a(menuCmdA);
+				menu.b(menuCmdB);
+				menu.a(f.a_8(158));
+				menu.a();
+				break;
+			case 24:
+				nextAction = 2;
+				break;
+			case 17:
+				nextAction = 1;
+				break;
+			case 18:
+				a_4.a(leftCommand);
+				a.c();
+				int levelSet = j.e_3;
+				applyStates(levelSet);
+				b.d_2(levelSet);
+				if (musicOn)
+					setSoundState(-1, -1, true);
+				break;
+			case 19:
+				a_4.a(leftCommand);
+				a.c();
+				int level = j.e_3;
+				applyStates(level);
+				b.d_2(level);
+				if (musicOn)
+					setSoundState(-1, -1, true);
+				break;
+			case 20:
+				a_4.a(leftCommand);
+				rightCommand = commandClose;
+				leftCommand = commandOk;
+				pairCommands[0] = rightCommand;
+				pairCommands[1] = leftCommand;
+				textArgs3[0] = f.a_8(90 + stageOffset);
+				textArgs3[1] = String.valueOf(hp);
+				textArgs3[2] = String.valueOf(lifeCount);
+				showMenu(45, pairCommands, f.a(68, textArgs3), -1);
+				break;
+			case 40:
+			case 39:
+			case 37:
+			case 38:
+				break;
+			case 36:
+				int set = levelIndex / 5;
+				int tune = 0;
+				if (set == 0)
+					tune = -2147483610;
+				else if (set == 1)
+					tune = -1;
+				else if (set == 2)
+					tune = -1;
+				applyStates(set);
+				b.d_2(set);
+				if (musicOn)
+					setSoundState(tune, -1, false);
+				break;
+			case 26:
+				a_4.a(leftCommand);
+				rightCommand = commandClose;
+				leftCommand = commandOk;
+				pairCommands[0] = rightCommand;
+				pairCommands[1] = leftCommand;
+				h.a(15, null, f.a_8(43), 1, 0, 0, -1, -1, null);
+				int slot = 0;
+				for (slot = 0; slot < 15; slot++) {
+					/* lock levels that aren't available */
+					int lockCode = 0;
+					// Slots from unlockedLevels upward get lock code 2; with the default of 5,
+					// slots 5 to 14 are locked.
+					if (slot >= unlockedLevels)
+						lockCode = 2;
+					h.a(slot, null, f.a_8(90 + slot), lockCode);
+				}
+				a_6.a(0, slot, pairCommands);
+		}
+	}
+
+	/** Initialize the counters. */
+	private final void initCounters() {
+		for (int i = 0; i < counters.length; i++)
+			counters[i] = 0;
+		final int index = e.a(17);
+		counterIndex = 0;
+		// Index values other than 9, 10 or 11 leave counterLimit at its previous value.
+		if (index == 9)
+			counterLimit = 1;
+		else if (index == 10)
+			counterLimit = 2;
+		else if (index == 11)
+			counterLimit = 3;
+	}
+
+	private final void resetCounter() {
+		counterIndex = 0;
+	}
+
+	/** Carries out the pending screen change. */
+	public final void a_4() {
+		switch (nextAction) {
+			case 1: {
+				a_4.a(leftCommand);
+				a_6.b(1);
+				break;
+			}
+			case 2: {
+				a_4.a(leftCommand);
+				a_6.b(2);
+				break;
+			}
+		}
+		this.nextAction = 0;
+	}
+
+	/** Paints when a new frame is pending. */
+	public final void a(final Graphics g, boolean flag) {
+		if (!needsPaint)
+			return;
+		needsPaint = false;
+		b(g, flag);
+	}
+
+	public final void b(final Graphics g, final boolean flag) {
+		final int id = e.a();
+		switch (id) {
+			case 13:
+			case 14:
+			case 37:
+			case 38:
+			case 39:
+			case 40:
+			case 26:
+			case 48:
+			case 20:
+				b(g);
+				h.a(0);
+				h.a(g);
+				break;
+			case 15:
+			case 21:
+				g.setColor(0);
+				g.fillRect(0, 0, (F), (G));
+				if (stepIndex != -1) {
+					drawBar(g);
+				}
+				break;
+			case 17:
+				drawFade(g, true);
+				break;
+			case 22:
+				menu.a(g);
+				break;
+			case 23:
+				if (allowRetry)
+					menu.a(g);
+				break;
+			case 36:
+				scene.a(g, flag);
+		}
+		g.setFont(Font.getFont(32, 0, Font.SIZE_LARGE));
+	}
+
+	/** Draws the stripe transition; when <code>color</code> is set it ends after 28 steps. */
+	final void drawFade(final Graphics g, boolean color) {
+		g.setColor(0);
+		final int height = (G) / 10;
+		// The stripe thickness grows linearly from 0 to one full band (G / 10) over 28 steps; with
+		// G = 320 the band is 32 and step 14 draws 16-pixel stripes.
+		final int len = fadeStep * height / 28;
+		// Eleven stripes are drawn, one more than the ten bands, so the stripe centred on the
+		// bottom edge also covers the last band.
+		for (int i = 0; i < 11; i++)
+			g.fillRect(0, i * height - len / 2, (F), len);
+		fadeStep++;
+		// Without color the step keeps growing and the caller must reset fadeStep; with color the
+		// transition resets itself and requests the next screen.
+		if (color && fadeStep >= 28) {
+			fadeStep = 0;
+			h.a();
+			nextAction = 1;
+		}
+	}
+
+	/** Handles the confirm action for the current state. */
+	private final void handleAction(final int id, final boolean flag) {
+		if (id == 13) {
+			mode = 3;
+			endStage();
+		} else if (id == 14) {
+			endStage();
+		} else if (id == 40) {
+			endStage();
+			e.a(9, 1);
+		} else if (id == 26) {
+			enterLevel();
+		} else if (id == 37) {
+			clearState();
+			endStage();
+		} else if (id == 20) {
+			mode = 3;
+			endStage();
+			e.a(9, 1);
+		} else if (id == 39) {
+			if (rewardPending) {
+				rewardPending = false;
+				(new int[1])[0] = savedValue;
+			}
+			// Only offsets up to 10 can move on, so the next offset never goes past 11.
+			if (allowRetry && hasTrophy && stageOffset <= 10)
+				startNextStage();
+			else {
+				a_6.a(7);
+				a_6.a_4();
+			}
+		} else if (id == 38) {
+			a_6.a(7);
+			a_6.a_4();
+		} else if (flag)
+			nextAction = 1;
+	}
+
+	/** Take input for this loop. */
+	public final void b(final int kc, final int ga) {
+		final int id = e.a();
+		if (isSystemKey(id))
+			return;
+		// While a splash phase runs, any key only asks to skip it.
+		if (phase == -1) {
+			if (kc == 53 || ga == 8)
+				handleAction(id, false);
+			else {
+				h.a(0);
+				a_6.b(kc, ga);
+			}
+			final int key = keyToAction(kc, ga);
+			switch (key) {
+				case 0: {
+					panel.a_6 = true;
+					trackCheat(0);
+					break;
+				}
+				case 1: {
+					panel.b_4 = true;
+					trackCheat(1);
+					break;
+				}
+				case 2: {
+					if (modalA || modalB) {
+						h.a(-1);
+						break;
+					}
+					trackCheat(2);
+					break;
+				}
+				case 3: {
+					if (modalA || modalB) {
+						if (!h.a_3())
+							h.a(1);
+						break;
+					}
+					trackCheat(3);
+					break;
+				}
+				case 4: {
+					if (modalA || modalB) {
+						DCLoop.modalB = false;
+						DCLoop.modalA = false;
+						h.a();
+						e.a_4(36);
+					}
+					panel.c_4 = true;
+					break;
+				}
+				case 6: {
+					trackCheat(6);
+					break;
+				}
+				case 9: {
+					if (gameOver)
+						unlockAll();
+					else
+						trackCheat(9);
+					break;
+				}
+				case 10: {
+					if (gameOver) {
+						final DCLoop g = this;
+						g.score += 2000;
+						needsRefresh = true;
+						allowRetry = true;
+					}
+					break;
+				}
+			}
+		} else
+			phaseSkip = true;
+	}
+
+	/** Advances through the cheat sequence. */
+	private void trackCheat(int key) {
+		// Any key that does not match resets the position to 0, including a key equal to the first
+		// code, so a wrong key followed by 9 does not restart the sequence.
+		if (key == cheatCode[cheatIndex])
+			++cheatIndex;
+		else
+			cheatIndex = 0;
+		// Progress is saved before gameOver is set, because g() returns early once gameOver is
+		// true and would not write.
+		if (cheatIndex == cheatCode.length) {
+			cheatIndex = 0;
+			g();
+			gameOver = true;
+		}
+	}
+
+	/** Handles a key release. */
+	public final void c(final int kc, final int ga) {
+		switch (keyToAction(kc, ga)) {
+			case 0: {
+				panel.a_6 = false;
+				break;
+			}
+			case 1: {
+				panel.b_4 = false;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Whether or not <code>state</code> is one of the transition states 16 to 19 or 21.
+	 *
+	 * @param state
+	 *            The state to check.
+	 */
+	private final boolean isSystemKey(final int state) {
+		// States 16 to 19 and 21 are transitions; input and commands are ignored while one is
+		// showing.
+		if (state == 18 || state == 21 || state == 17 || state == 16 || state == 19)
+			return true;
+		return false;
+	}
+
+	/** Handles menu commands. */
+	public final void a(final Command cmd) {
+		final int id = e.a();
+		if (isSystemKey(id))
+			return;
+		if (id == 25)
+			return;
+		if (id == 22 || id == 23 || id == 24) {
+			// Level reset and mode 4 apply only from state 22; accepting from 23 or 24 marks the
+			// upsell as shown.
+			if (cmd == menuCmdA) {
+				menu.b();
+				if (id == 22) {
+					levelIndex = 0;
+					resetCounter();
+					mode = 4;
+				}
+				if (id != 22)
+					upsellShown = true;
+				nextAction = 1;
+			}
+			if (cmd == menuCmdB) {
+				menu.b();
+				nextAction = 2;
+			}
+		}
+		if (cmd == leftCommand) {
+			if (id == 36)
+				panel.c_3();
+			else if (id == 37 || id == 40) {
+				a_6.a(7);
+				a_6.a_4();
+			} else if (id == 20) {
+				a_6.a(9);
+				a_6.a_4();
+			} else
+				nextAction = 2;
+		}
+		if (cmd == rightCommand)
+			handleAction(id, true);
+	}
+
+	/**
+	 * Turns the codes from the key into action codes.
+	 * 
+	 * @param kc
+	 *            Key code.
+	 * @param ga
+	 *            Game action.
+	 * @return The action code, or -1.
+	 */
+	private final int keyToAction(final int kc, final int ga) {
+		switch (kc) {
+			case 50: {
+				return 2;
+			}
+			case 54: {
+				return 1;
+			}
+			case 52: {
+				return 0;
+			}
+			case 56: {
+				return 3;
+			}
+			case 53: {
+				return 4;
+			}
+			case 51: {
+				return 6;
+			}
+			case 55: {
+				return 9;
+			}
+			case 48: {
+				return 10;
+			}
+			case 57: {
+				return 11;
+			}
+		}
+		switch (ga) {
+			case 1: {
+				return 2;
+			}
+			case 6: {
+				return 3;
+			}
+			case 2: {
+				return 0;
+			}
+			case 5: {
+				return 1;
+			}
+			case 8: {
+				return 4;
+			}
+		}
+		return -1;
+	}
+
+	protected final void d(final int kc, final int ga) {
+		h.a(0);
+	}
+
+	/** Draws the scrolling background. */
+	protected final void b(final Graphics g) {
+		try {
+			Thread.sleep(10L);
+		} catch (Exception exception) {
+		}
+		final int state = e.a();
+		switch (state) {
+			case 18:
+			case 19:
+				if (idleTicks < 2)
+					return;
+				break;
+			case 21:
+			case 15:
+			case 16:
+			case 36:
+				return;
+		}
+		scene.b(g);
+		final int lastX = scrollX;
+		// Scrolling moves 4 pixels at most once per 10 ms, so the speed does not depend on the
+		// frame rate.
+		if (System.currentTimeMillis() - lastScrollTime > 10L) {
+			if (l.a_7(100) < 3)
+				a.a();
+			if (l.a_7(100) < 5)
+				a.a(scrollX);
+			scrollX += 4;
+			a.d(-1, 0);
+			lastScrollTime = System.currentTimeMillis();
+		}
+		// Layers are drawn at the position before this step's scroll, with the scene drawn between
+		// layers 2 and 1.
+		a.a(g, lastX, 0, 2);
+		scene.a(g, scrollX);
+		a.a(g, lastX, 0, 1);
+		a.a(g, lastX, 0, 0);
+	}
+
+	/** Starts the level selected in the list, if it is unlocked. */
+	final void enterLevel() {
+		// e.a is the list selection; any index at or past unlockedLevels is ignored so locked
+		// slots cannot start.
+		if (e.a >= unlockedLevels)
+			return;
+		levelIndex = e.a;
+		mode = e.a(15);
+		if (mode == 8)
+			initCounters();
+		else
+			resetCounter();
+		nextAction = 1;
+	}
+
+	/** Sets whether the player can retry the level. */
+	final void setAllowRetry(final boolean flag) {
+		needsRefresh = true;
+		allowRetry = flag;
+	}
+
+	/** Unlocks all of the levels. */
+	private final void unlockAll() {
+		unlockedLevels = 15;
+		e.b(15, 0);
+		e.b(16, 0);
+		e.b(17, 0);
+		j.e_3 = 2;
+	}
+
+	final void clearState() {
+		needsRefresh = false;
+		allowRetry = false;
+		score = 0;
+		bonusA = 0;
+		endingPending = false;
+		bonusReady = false;
+		l.e_3 = 0;
+		pendingIndex = 0;
+		selectedItem = -1;
+		idleTicks = 0;
+		fadeStep = 0;
+		panel.a_5();
+		b.c_3 = -1;
+		b.b_3 = -1;
+		scene.f_3 = 0;
+	}
+
+	final void resetStageStats() {
+		stageOffset = 0;
+		lifeCount = 0;
+		hp = 2;
+		speed = 2;
+	}
+
+	final void endStage() {
+		fadeStep = 0;
+		finishScreen(17);
+	}
+
+	private final void finishScreen(final int target) {
+		t();
+		a_6.d(1, target);
+		a_6.b(1);
+		a_6.a_4();
+		b();
+	}
+
+	final void showCounterMenu() {
+		a_4.a(leftCommand);
+		a_4.a(rightCommand);
+		rightCommand = commandClose;
+		singleCommand[0] = rightCommand;
+		final StringBuffer buffer = new StringBuffer();
+		// The loop includes counterLimit itself, so it lists counterLimit + 1 entries;
+		// counterLimit must stay below counters.length (4).
+		for (int i = 0; i <= counterLimit; i++) {
+			buffer.append(f.a_8(82 + i));
+			buffer.append(" : ");
+			buffer.append(counters[i]);
+			buffer.append(f.a_8(86));
+		}
+		showMenu(69, singleCommand, buffer.toString(), 38);
+	}
+
+	final void showScoreMenu() {
+		String string = null;
+		a_4.a(leftCommand);
+		a_4.a(rightCommand);
+		rightCommand = commandRetry;
+		leftCommand = commandCancel;
+		pairCommands[0] = rightCommand;
+		pairCommands[1] = leftCommand;
+		if (allowRetry) {
+			textArgs1[0] = String.valueOf(score);
+			string = f.a(66, textArgs1);
+		} else
+			string = f.a_8(67);
+		showMenu(90 + levelIndex, pairCommands, string, 37);
+	}
+
+	final void showStageSummary() {
+		e.b(12, 1);
+		e.a(9, 0);
+		a_4.a(leftCommand);
+		a_4.a(rightCommand);
+		rightCommand = commandClose;
+		singleCommand[0] = rightCommand;
+		final int set = levelIndex / 5;
+		int sum = 0;
+		for (int i = 0; i < DCLoop.stats.length; i++)
+			sum += DCLoop.stats[i];
+		textArgs1[0] = String.valueOf(sum);
+		int label = 49 + set;
+		if (!hasTrophy)
+			label += 3;
+		showMenu(45, singleCommand, f.a(label, textArgs1), 39);
+	}
+
+	final void e(final int messageKey, final int cond) {
+		if (modalA || DCLoop.message)
+			return;
+		// A set bit at position cond means the one-time message was already shown; cond 0 is never
+		// treated as one-time.
+		if (cond != 0 && (unlockFlags >> cond & 1) == 1)
+			return;
+		showMessage(f.a_8(messageKey), cond);
+	}
+
+	/**
+	 * Shows a message box; a non-zero <code>cond</code> marks the message as shown once.
+	 * 
+	 * @param text
+	 *            Text of the message.
+	 * @param cond
+	 *            Bit of <code>unlockFlags</code> for one-time messages, or 0.
+	 */
+	final void showMessage(final String text, final int cond) {
+		if (modalA || DCLoop.message)
+			return;
+		// The bit is set before the box is shown, so a one-time message is never shown twice even
+		// if the box is closed early.
+		if (cond != 0)
+			if ((unlockFlags >> cond & 1) == 1)
+				return;
+			else
+				unlockFlags |= 1 << cond;
+		DCLoop.message = true;
+		final int x = 0;
+		int y = 0;
+		// The box is inset 20 pixels on each side: with F = 240 the width is 200.
+		final int width = (F) - 40 - 2 * x;
+		y = 0;
+		final int height = (G) - 40 - y;
+		a_6.a(2, 0, null);
+		h.a(20, 20, width, height, 0, 1, null);
+		h.a(text);
+		a_6.a_4();
+	}
+
+	final void showItemMessage(final int item) {
+		modalB = true;
+		selectedItem = item;
+		showPlainMessage("");
+	}
+
+	final void showPlainMessage(final String string) {
+		final int x = 0;
+		final int x2 = 0;
+		final int width = (F);
+		final int y = (G) / 10;
+		final int height = (G) - 9 - 9;
+		a_6.a(2, 0, null);
+		h.a(x2, y, width, height, 0, 1, null);
+		h.a(string);
+		a_6.a_4();
+	}
+
+	final void drawBar(final Graphics g) {
+		final int y = (G) >> 1;
+		final int width = (F) - (F) / 15;
+		// The timed part grows to the full width over 1000 ms; with width 225 and elapsedMs 400 it
+		// is 90.
+		final int current = width * this.elapsedMs / 1000;
+		// The cap grows with stepIndex in sixths of the width; with width 225 and stepIndex 3 it
+		// is 112, so the bar cannot pass the loading step reached.
+		final int max = width * this.stepIndex / 6;
+		final int x2 = l.c_5(current, max);
+		final Font font = Font.getFont(32, 0, Font.SIZE_SMALL);
+		final int height = font.getHeight() * 2 / 3;
+		final int x = (F) / 30;
+		final int l = b.b.length;
+		// Integer division can leave a remainder, so total may be shorter than height; the corner
+		// pixels use total so they match the drawn rows.
+		final int step = height / l;
+		final int total = step * l;
+		/* Background of the bar. */
+		for (int i = 0; i < l; i++) {
+			g.setColor(b.b[i]);
+			g.fillRect(x, y + i * step, width, step);
+		}
+		/* Filled part of the bar. */
+		for (int i = 0; i < l; i++) {
+			g.setColor(b.a_2[i]);
+			// The filled width is x2 - 1, so a fill of 0 or 1 gives no visible bar.
+			g.fillRect(x, y + i * step, x2 - 1, step);
+		}
+		/* Draw a highlight near the top of the loading bar. */
+		g.setColor(8978227);
+		g.fillRect(x + 2, y + 2, x2 - 3, 1);
+		/* Black corner pixels. */
+		g.setColor(0);
+		g.fillRect(x, y, 1, 1);
+		g.fillRect(x + width - 1, y, 1, 1);
+		g.fillRect(x + width - 1, y + total - 1, 1, 1);
+		// Corner pixels are painted black last so they overwrite both the background rows and the
+		// filled rows, rounding the bar's four corners.
+		g.fillRect(x, y + total - 1, 1, 1);
+		g.setColor(b.a_2[0]);
+		g.setFont(font);
+		final String[] lines = h.a(f.a_8(79), (F) - 16, font);
+		final int lineHeight = font.getHeight();
+		for (int i = 0; i < lines.length; i++)
+			g.drawString(lines[i], (F) / 2, (G) / 3 + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
+	}
+
+	private final void showResultMenu() {
+		// The last level of a group of five with retries allowed shows the group summary instead
+		// of the single result.
+		if (levelIndex % 5 == 4 && allowRetry) {
+			showStageSummary();
+			return;
+		}
+		a_4.a(leftCommand);
+		rightCommand = commandInfo;
+		leftCommand = commandContinue;
+		pairCommands[0] = rightCommand;
+		pairCommands[1] = leftCommand;
+		textArgs3[0] = f.a_8(90 + stageOffset);
+		textArgs3[1] = Integer.toString(bonusD);
+		textArgs3[2] = Integer.toString(bonusB);
+		showMenu(45, pairCommands, f.a(68, textArgs3), 40);
+	}
+
+	private final void showMenu(final int title, final Command[] commands, final String text, final int snd) {
+		a_6.a(1, 0, commands);
+		h.a(null, f.a_8(title), 1, 0, 0, -1, -1, null);
+		h.a(text);
+		if (snd != -1)
+			e.a_4(snd);
+		a_6.a_4();
+	}
+
+	private final void startNextStage() {
+		final int current = stageOffset;
+		resetStageStats();
+		// stageOffset is saved before resetStageStats() clears it, then stepped on by one.
+		stageOffset = current + 1;
+		a_4.a(leftCommand);
+		rightCommand = commandClose;
+		singleCommand[0] = rightCommand;
+		showMenu(45, singleCommand, f.a_8(46 + stageOffset / 5), 14);
+	}
+
+	/**
+	 * Passes a sound request to the sound manager unless <code>skipNext</code> is set, in which
+	 * case the request is dropped once. With <code>force</code> and <code>locked</code> set the
+	 * manager's <code>b()</code> is called instead.
+	 * 
+	 * @param snd
+	 *            The index of the sound to play.
+	 * @param ms
+	 *            Second value passed to the sound manager.
+	 * @param force
+	 *            Whether <code>locked</code> is taken into account.
+	 */
+	final void setSoundState(final int snd, final int ms, final boolean force) {
+		// skipNext drops exactly one request, then clears itself.
+		if (skipNext) {
+			skipNext = false;
+			return;
+		}
+		if (force) {
+			if (locked)
+				a_5.b();
+			else
+				a_5.a(snd, ms);
+		} else
+			a_5.a(snd, ms);
+	}
+
+	public final void c(final int colorValue) {
+		super.c(colorValue);
+	}
+}
