@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
@@ -113,21 +114,21 @@ public class DCLoop extends GameMIDlet implements d {
 
 		new Random();
 		menu = new m(this);
-		menu.a_3 = f.a_4(-1);
+		menu.a_3 = ResourceLoader.getImage(-1);
 		menu.c = -1;
 		menu.d = 0;
 		menu.a_4 = 20;
 		menu.b = 10;
 		upsellShown = false;
-		e.b(11, 0);
+		GameSettings.setFlag(11, 0);
 	}
 
 	protected final void c() {
 		if (!initialized) {
-			e.b(10, 1);
-			e.b(12, 1);
-			e.b(16, 2);
-			e.b(17, 2);
+			GameSettings.setFlag(10, 1);
+			GameSettings.setFlag(12, 1);
+			GameSettings.setFlag(16, 2);
+			GameSettings.setFlag(17, 2);
 			panel = new l(this);
 			scene = new b(this);
 			j.e_3 = 2;
@@ -145,7 +146,7 @@ public class DCLoop extends GameMIDlet implements d {
 	}
 
 	protected final void e() {
-		int state = e.a();
+		int state = GameSettings.getMode();
 		a_5.c();
 		if (isSystemKey(state) && stepIndex > -1)
 			stepIndex--;
@@ -159,9 +160,29 @@ public class DCLoop extends GameMIDlet implements d {
 		nextAction = 2;
 	}
 
+	/** Reads back the progress that g() saved, or starts afresh when there is none. */
 	protected final void f() {
-		e.a("loopRMS");
-		resetProgress();
+		final DataInputStream stream = GameSettings.openRecordInput("loopRMS");
+		if (stream == null) {
+			resetProgress();
+			return;
+		}
+		try {
+			unlockedLevels = stream.readByte();
+			GameSettings.setFlag(16, stream.readInt());
+			GameSettings.setFlag(17, stream.readInt());
+			j.d_2 = stream.readByte();
+			GameSettings.setFlag(12, stream.readByte());
+			lifeCount = stream.readInt();
+			hp = stream.readInt();
+			speed = stream.readInt();
+			stageOffset = stream.readInt();
+			for (int i = 0; i < DCLoop.stats.length; i++)
+				DCLoop.stats[i] = stream.readInt();
+			stage = stream.readInt();
+			unlockFlags = stream.readInt();
+		} catch (final IOException e) {}
+		GameSettings.closeRecordStreams();
 	}
 
 	/**
@@ -172,10 +193,10 @@ public class DCLoop extends GameMIDlet implements d {
 		stage = 0;
 		unlockFlags = 0;
 		j.d_2 = 0;
-		e.b(12, 1);
-		e.a(9, 0);
-		e.b(16, 2);
-		e.b(17, 2);
+		GameSettings.setFlag(12, 1);
+		GameSettings.setIntParam(9, 0);
+		GameSettings.setFlag(16, 2);
+		GameSettings.setFlag(17, 2);
 		j.e_3 = 0;
 		b.d_2(0);
 		a.a(b.l_2);
@@ -214,7 +235,7 @@ public class DCLoop extends GameMIDlet implements d {
 		// keeps the last state before it.
 		if (gameOver)
 			return;
-		final DataOutputStream stream = e.a_5("loopRMS");
+		final DataOutputStream stream = GameSettings.openRecordOutput("loopRMS");
 		if (stream == null)
 			return;
 		// Fields are written in a fixed order: header, body, stage, unlockFlags; any reader must
@@ -224,7 +245,7 @@ public class DCLoop extends GameMIDlet implements d {
 			writeBody(stream);
 			stream.writeInt(stage);
 			stream.writeInt(unlockFlags);
-			e.a_6();
+			GameSettings.closeRecordStreams();
 		} catch (final IOException e) {}
 	}
 	
@@ -235,14 +256,14 @@ public class DCLoop extends GameMIDlet implements d {
 		// writeByte keeps only the low 8 bits; unlockedLevels stays within 5 to 15 here, so it
 		// fits.
 		stream.writeByte(unlockedLevels);
-		stream.writeInt(e.b(16));
-		stream.writeInt(e.b(17));
+		stream.writeInt(GameSettings.getFlag(16));
+		stream.writeInt(GameSettings.getFlag(17));
 	}
 
 	private final void writeBody(final DataOutputStream stream) throws IOException {
 		// Written as a single byte, so only the low 8 bits of j.d_2 survive.
 		stream.writeByte((byte) j.d_2);
-		stream.writeByte((byte) e.b(12));
+		stream.writeByte((byte) GameSettings.getFlag(12));
 		stream.writeInt(lifeCount);
 		stream.writeInt(hp);
 		stream.writeInt(speed);
@@ -253,8 +274,8 @@ public class DCLoop extends GameMIDlet implements d {
 	}
 
 	protected final void h() {
-		splashA = f.a_4(-2147483643);
-		splashB = f.a_4(-2147483641);
+		splashA = ResourceLoader.getImage(-2147483643);
+		splashB = ResourceLoader.getImage(-2147483641);
 	}
 
 	protected final void i() {
@@ -264,20 +285,20 @@ public class DCLoop extends GameMIDlet implements d {
 		System.gc();
 		scene.a(j.e_3);
 		System.gc();
-		commandContinue = new Command(f.a_8(8), 2, 1);
+		commandContinue = new Command(ResourceLoader.getText(8), 2, 1);
 		new Command("", 2, 1);
-		commandOk = new Command(f.a_8(9), 2, 1);
-		commandCancel = new Command(f.a_8(12), 2, 1);
-		commandInfo = new Command(f.a_8(59), 4, 1);
-		commandClose = new Command(f.a_8(7), 4, 1);
-		commandRetry = new Command(f.a_8(11), 4, 1);
+		commandOk = new Command(ResourceLoader.getText(9), 2, 1);
+		commandCancel = new Command(ResourceLoader.getText(12), 2, 1);
+		commandInfo = new Command(ResourceLoader.getText(59), 4, 1);
+		commandClose = new Command(ResourceLoader.getText(7), 4, 1);
+		commandRetry = new Command(ResourceLoader.getText(11), 4, 1);
 		
 		a_5.a(-1);
 		a_5.a(-2147483610);
 		a_5.a(-1);
 		a_5.a(-1);
 		
-		if (e.a(3) == 0) {
+		if (GameSettings.getIntParam(3) == 0) {
 			setSoundState(-1, -1, false);
 		}
 	}
@@ -339,7 +360,7 @@ public class DCLoop extends GameMIDlet implements d {
 		this.keyAccum = 0;
 		needsPaint = true;
 		elapsedMs = i;
-		final int state = e.a();
+		final int state = GameSettings.getMode();
 		switch (state) {
 			case 8:
 			case 17:
@@ -377,12 +398,12 @@ public class DCLoop extends GameMIDlet implements d {
 					stepIndex = value + 1;
 					// A resume flag of 1 is consumed once, skipping the state reset so a saved
 					// game continues where it stopped.
-					if (e.a(13) == 1)
-						e.a(13, 0);
+					if (GameSettings.getIntParam(13) == 1)
+						GameSettings.setIntParam(13, 0);
 					else {
 						clearState();
 						if (mode == 3) {
-							if (e.b(12) == 0) {
+							if (GameSettings.getFlag(12) == 0) {
 								levelIndex = stageOffset;
 								score = 0;
 							} else {
@@ -396,7 +417,7 @@ public class DCLoop extends GameMIDlet implements d {
 					int value = stepIndex;
 					stepIndex = value + 1;
 					endingPending = true;
-					f.b();
+					ResourceLoader.release();
 				}
 				// i is the elapsed time given by the caller; the ending waits until it passes 1000
 				// ms so the bar can finish.
@@ -420,7 +441,7 @@ public class DCLoop extends GameMIDlet implements d {
 						finishScreen(15);
 						return;
 					}
-					e.b(10, 1);
+					GameSettings.setFlag(10, 1);
 					showCounterMenu();
 					return;
 				}
@@ -435,7 +456,7 @@ public class DCLoop extends GameMIDlet implements d {
 					showResultMenu();
 					return;
 				}
-				e.b(10, 1);
+				GameSettings.setFlag(10, 1);
 				return;
 			case 19:
 				nextAction = 1;
@@ -453,7 +474,7 @@ public class DCLoop extends GameMIDlet implements d {
 					int value = stepIndex;
 					stepIndex = value + 1;
 					bonusReady = true;
-					f.b();
+					ResourceLoader.release();
 				}
 				// bonusReady is true on entry unless clearState() ran, so the wait also applies on
 				// the first pass.
@@ -475,7 +496,7 @@ public class DCLoop extends GameMIDlet implements d {
 		// The old setting is kept so the sound starts or stops only when the setting actually
 		// changes.
 		final boolean bool = musicOn;
-		if (e.a(3) == 0)
+		if (GameSettings.getIntParam(3) == 0)
 			musicOn = true;
 		else
 			musicOn = false;
@@ -488,7 +509,7 @@ public class DCLoop extends GameMIDlet implements d {
 
 	/** Prepares the screen for the current state. */
 	public final void b() {
-		if ((e.a(10) == 1 || e.a(12) == 1) && h.a_5) {
+		if ((GameSettings.getIntParam(10) == 1 || GameSettings.getIntParam(12) == 1) && h.a_5) {
 			h.a(h.b_3, h.c, h.d, h.e_2, h.f_2, h.g, h.a_6);
 			h.a(h.a_7);
 		}
@@ -496,7 +517,7 @@ public class DCLoop extends GameMIDlet implements d {
 		leftCommand = commandContinue;
 		a_4.a(leftCommand, menuImage);
 		elapsedMs = 0;
-		final int state = e.a();
+		final int state = GameSettings.getMode();
 		switch (state) {
 			case 0:
 				break;
@@ -506,7 +527,7 @@ public class DCLoop extends GameMIDlet implements d {
 				resetStageStats();
 				// Values 5 and 6 pick sets 0 and 1; anything else falls back to set 2, so
 				// stageOffset is 0, 5 or 10.
-				int stage = e.a(16);
+				int stage = GameSettings.getIntParam(16);
 				int id = (stage == 5) ? 0 : (stage == 6) ? 1 : 2;
 				stageOffset = id * 5;
 				a_4.a(leftCommand);
@@ -514,13 +535,13 @@ public class DCLoop extends GameMIDlet implements d {
 				leftCommand = commandOk;
 				pairCommands[0] = rightCommand;
 				pairCommands[1] = leftCommand;
-				showMenu(135 + id, pairCommands, f.a_8(46 + id), -1);
+				showMenu(135 + id, pairCommands, ResourceLoader.getText(46 + id), -1);
 				break;
 			case 15:
 				a_4.a(leftCommand);
 				if (mode == 3)
-					e.b(12, 0);
-				e.b(10, 0);
+					GameSettings.setFlag(12, 0);
+				GameSettings.setFlag(10, 0);
 				break;
 			case 16:
 				a_4.a(leftCommand);
@@ -531,7 +552,7 @@ public class DCLoop extends GameMIDlet implements d {
 				// The last level of a group of five (4, 9, 14) sets the flag that the group was
 				// finished when retries are allowed in mode 3.
 				if (levelIndex % 5 == 4 && allowRetry && mode == 3)
-					e.b(12, 1);
+					GameSettings.setFlag(12, 1);
 				g();
 				break;
 			case 25:
@@ -556,20 +577,20 @@ public class DCLoop extends GameMIDlet implements d {
 					break;
 				}
 				a_5.c();
-				menuCmdA = new Command(f.a_8(160), 4, 0);
-				menuCmdB = new Command(f.a_8(162), 2, 0);
+				menuCmdA = new Command(ResourceLoader.getText(160), 4, 0);
+				menuCmdB = new Command(ResourceLoader.getText(162), 2, 0);
 				menu.a(menuCmdA);
 				menu.b(menuCmdB);
-				menu.a(f.a_8(159));
+				menu.a(ResourceLoader.getText(159));
 				menu.a();
 				break;
 			case 22:
 				a_5.c();
-				menuCmdA = new Command(f.a_8(161), 4, 0);
-				menuCmdB = new Command(f.a_8(162), 2, 0);
+				menuCmdA = new Command(ResourceLoader.getText(161), 4, 0);
+				menuCmdB = new Command(ResourceLoader.getText(162), 2, 0);
 				menu.a(menuCmdA);
 				menu.b(menuCmdB);
-				menu.a(f.a_8(158));
+				menu.a(ResourceLoader.getText(158));
 				menu.a();
 				break;
 			case 24:
@@ -602,10 +623,10 @@ public class DCLoop extends GameMIDlet implements d {
 				leftCommand = commandOk;
 				pairCommands[0] = rightCommand;
 				pairCommands[1] = leftCommand;
-				textArgs3[0] = f.a_8(90 + stageOffset);
+				textArgs3[0] = ResourceLoader.getText(90 + stageOffset);
 				textArgs3[1] = String.valueOf(hp);
 				textArgs3[2] = String.valueOf(lifeCount);
-				showMenu(45, pairCommands, f.a(68, textArgs3), -1);
+				showMenu(45, pairCommands, ResourceLoader.getText(68, textArgs3), -1);
 				break;
 			case 40:
 			case 39:
@@ -632,7 +653,7 @@ public class DCLoop extends GameMIDlet implements d {
 				leftCommand = commandOk;
 				pairCommands[0] = rightCommand;
 				pairCommands[1] = leftCommand;
-				h.a(15, null, f.a_8(43), 1, 0, 0, -1, -1, null);
+				h.a(15, null, ResourceLoader.getText(43), 1, 0, 0, -1, -1, null);
 				int slot = 0;
 				for (slot = 0; slot < 15; slot++) {
 					/* lock levels that aren't available */
@@ -641,7 +662,7 @@ public class DCLoop extends GameMIDlet implements d {
 					// slots 5 to 14 are locked.
 					if (slot >= unlockedLevels)
 						lockCode = 2;
-					h.a(slot, null, f.a_8(90 + slot), lockCode);
+					h.a(slot, null, ResourceLoader.getText(90 + slot), lockCode);
 				}
 				a_6.a(0, slot, pairCommands);
 		}
@@ -651,7 +672,7 @@ public class DCLoop extends GameMIDlet implements d {
 	private final void initCounters() {
 		for (int i = 0; i < counters.length; i++)
 			counters[i] = 0;
-		final int index = e.a(17);
+		final int index = GameSettings.getIntParam(17);
 		counterIndex = 0;
 		// Index values other than 9, 10 or 11 leave counterLimit at its previous value.
 		if (index == 9)
@@ -692,7 +713,7 @@ public class DCLoop extends GameMIDlet implements d {
 	}
 
 	public final void b(final Graphics g, final boolean flag) {
-		final int id = e.a();
+		final int id = GameSettings.getMode();
 		switch (id) {
 			case 13:
 			case 14:
@@ -761,7 +782,7 @@ public class DCLoop extends GameMIDlet implements d {
 			endStage();
 		} else if (id == 40) {
 			endStage();
-			e.a(9, 1);
+			GameSettings.setIntParam(9, 1);
 		} else if (id == 26) {
 			enterLevel();
 		} else if (id == 37) {
@@ -770,7 +791,7 @@ public class DCLoop extends GameMIDlet implements d {
 		} else if (id == 20) {
 			mode = 3;
 			endStage();
-			e.a(9, 1);
+			GameSettings.setIntParam(9, 1);
 		} else if (id == 39) {
 			if (rewardPending) {
 				rewardPending = false;
@@ -792,7 +813,7 @@ public class DCLoop extends GameMIDlet implements d {
 
 	/** Take input for this loop. */
 	public final void b(final int kc, final int ga) {
-		final int id = e.a();
+		final int id = GameSettings.getMode();
 		if (isSystemKey(id))
 			return;
 		// While a splash phase runs, any key only asks to skip it.
@@ -837,7 +858,7 @@ public class DCLoop extends GameMIDlet implements d {
 						DCLoop.modalB = false;
 						DCLoop.modalA = false;
 						h.a();
-						e.a_4(36);
+						GameSettings.setMode(36);
 					}
 					panel.c_4 = true;
 					break;
@@ -914,7 +935,7 @@ public class DCLoop extends GameMIDlet implements d {
 
 	/** Handles menu commands. */
 	public final void a(final Command cmd) {
-		final int id = e.a();
+		final int id = GameSettings.getMode();
 		if (isSystemKey(id))
 			return;
 		if (id == 25)
@@ -1023,7 +1044,7 @@ public class DCLoop extends GameMIDlet implements d {
 			Thread.sleep(10L);
 		} catch (Exception exception) {
 		}
-		final int state = e.a();
+		final int state = GameSettings.getMode();
 		switch (state) {
 			case 18:
 			case 19:
@@ -1059,12 +1080,12 @@ public class DCLoop extends GameMIDlet implements d {
 
 	/** Starts the level selected in the list, if it is unlocked. */
 	final void enterLevel() {
-		// e.a is the list selection; any index at or past unlockedLevels is ignored so locked
+		// GameSettings.a is the list selection; any index at or past unlockedLevels is ignored so locked
 		// slots cannot start.
-		if (e.a >= unlockedLevels)
+		if (GameSettings.a >= unlockedLevels)
 			return;
-		levelIndex = e.a;
-		mode = e.a(15);
+		levelIndex = GameSettings.a;
+		mode = GameSettings.getIntParam(15);
 		if (mode == 8)
 			initCounters();
 		else
@@ -1081,9 +1102,9 @@ public class DCLoop extends GameMIDlet implements d {
 	/** Unlocks all of the levels. */
 	private final void unlockAll() {
 		unlockedLevels = 15;
-		e.b(15, 0);
-		e.b(16, 0);
-		e.b(17, 0);
+		GameSettings.setFlag(15, 0);
+		GameSettings.setFlag(16, 0);
+		GameSettings.setFlag(17, 0);
 		j.e_3 = 2;
 	}
 
@@ -1134,10 +1155,10 @@ public class DCLoop extends GameMIDlet implements d {
 		// The loop includes counterLimit itself, so it lists counterLimit + 1 entries;
 		// counterLimit must stay below counters.length (4).
 		for (int i = 0; i <= counterLimit; i++) {
-			buffer.append(f.a_8(82 + i));
+			buffer.append(ResourceLoader.getText(82 + i));
 			buffer.append(" : ");
 			buffer.append(counters[i]);
-			buffer.append(f.a_8(86));
+			buffer.append(ResourceLoader.getText(86));
 		}
 		showMenu(69, singleCommand, buffer.toString(), 38);
 	}
@@ -1152,15 +1173,15 @@ public class DCLoop extends GameMIDlet implements d {
 		pairCommands[1] = leftCommand;
 		if (allowRetry) {
 			textArgs1[0] = String.valueOf(score);
-			string = f.a(66, textArgs1);
+			string = ResourceLoader.getText(66, textArgs1);
 		} else
-			string = f.a_8(67);
+			string = ResourceLoader.getText(67);
 		showMenu(90 + levelIndex, pairCommands, string, 37);
 	}
 
 	final void showStageSummary() {
-		e.b(12, 1);
-		e.a(9, 0);
+		GameSettings.setFlag(12, 1);
+		GameSettings.setIntParam(9, 0);
 		a_4.a(leftCommand);
 		a_4.a(rightCommand);
 		rightCommand = commandClose;
@@ -1173,7 +1194,7 @@ public class DCLoop extends GameMIDlet implements d {
 		int label = 49 + set;
 		if (!hasTrophy)
 			label += 3;
-		showMenu(45, singleCommand, f.a(label, textArgs1), 39);
+		showMenu(45, singleCommand, ResourceLoader.getText(label, textArgs1), 39);
 	}
 
 	final void e(final int messageKey, final int cond) {
@@ -1183,7 +1204,7 @@ public class DCLoop extends GameMIDlet implements d {
 		// treated as one-time.
 		if (cond != 0 && (unlockFlags >> cond & 1) == 1)
 			return;
-		showMessage(f.a_8(messageKey), cond);
+		showMessage(ResourceLoader.getText(messageKey), cond);
 	}
 
 	/**
@@ -1277,7 +1298,7 @@ public class DCLoop extends GameMIDlet implements d {
 		g.fillRect(x, y + total - 1, 1, 1);
 		g.setColor(b.a_2[0]);
 		g.setFont(font);
-		final String[] lines = h.a(f.a_8(79), (F) - 16, font);
+		final String[] lines = h.a(ResourceLoader.getText(79), (F) - 16, font);
 		final int lineHeight = font.getHeight();
 		for (int i = 0; i < lines.length; i++)
 			g.drawString(lines[i], (F) / 2, (G) / 3 + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
@@ -1295,18 +1316,18 @@ public class DCLoop extends GameMIDlet implements d {
 		leftCommand = commandContinue;
 		pairCommands[0] = rightCommand;
 		pairCommands[1] = leftCommand;
-		textArgs3[0] = f.a_8(90 + stageOffset);
+		textArgs3[0] = ResourceLoader.getText(90 + stageOffset);
 		textArgs3[1] = Integer.toString(bonusD);
 		textArgs3[2] = Integer.toString(bonusB);
-		showMenu(45, pairCommands, f.a(68, textArgs3), 40);
+		showMenu(45, pairCommands, ResourceLoader.getText(68, textArgs3), 40);
 	}
 
 	private final void showMenu(final int title, final Command[] commands, final String text, final int snd) {
 		a_6.a(1, 0, commands);
-		h.a(null, f.a_8(title), 1, 0, 0, -1, -1, null);
+		h.a(null, ResourceLoader.getText(title), 1, 0, 0, -1, -1, null);
 		h.a(text);
 		if (snd != -1)
-			e.a_4(snd);
+			GameSettings.setMode(snd);
 		a_6.a_4();
 	}
 
@@ -1318,7 +1339,7 @@ public class DCLoop extends GameMIDlet implements d {
 		a_4.a(leftCommand);
 		rightCommand = commandClose;
 		singleCommand[0] = rightCommand;
-		showMenu(45, singleCommand, f.a_8(46 + stageOffset / 5), 14);
+		showMenu(45, singleCommand, ResourceLoader.getText(46 + stageOffset / 5), 14);
 	}
 
 	/**

@@ -19,6 +19,8 @@ public final class GameSettings {
     public static int score = 0;
     public static int[] levelScores;
     public static boolean soundEnabled;
+    /** The index picked in the list now shown. */
+    public static int a;
 
     /* Record management */
     private static String recordStoreName = null;

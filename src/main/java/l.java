@@ -1,0 +1,130 @@
+import java.util.Random;
+
+/**
+ * Play: a ball rolls along the level, held back with left and pushed on with right; fire jumps.
+ * Each obstacle hit costs health, at none the level is lost, and at its end it is won.
+ */
+final class l {
+	/** Left and right held. */
+	boolean						a_6;
+	boolean						b_4;
+	/** Fire pressed; taken when used. */
+	boolean						c_4;
+	/** How far the ball has rolled. */
+	static int					e_3;
+	/** Height of the ball above the ground, and its speed upwards. */
+	int							height;
+	private int					rise;
+	/** Health left in this level. */
+	int							health;
+	/** The next obstacle to pass. */
+	private int					next;
+	private boolean				running;
+	private final DCLoop		loop;
+	private static final Random	random	= new Random();
+
+	l(final DCLoop loop) {
+		this.loop = loop;
+	}
+
+	/** A random number from 0 to n - 1. */
+	static int a_7(final int n) {
+		return (random.nextInt() >>> 1) % n;
+	}
+
+	/** The smaller of a and b. */
+	static int c_5(final int a, final int b) {
+		return Math.min(a, b);
+	}
+
+	/** Starts the level: health is carried on in a career, full otherwise. */
+	void b_3() {
+		running = true;
+		e_3 = 0;
+		height = 0;
+		rise = 0;
+		next = 0;
+		c_4 = false;
+		health = loop.mode == 3 && loop.hp > 0 ? loop.hp : 2;
+	}
+
+	/** Clears the level: none runs. */
+	void a_5() {
+		running = false;
+	}
+
+	/** Pauses: during play the pause menu opens. */
+	void c_3() {
+		if (GameSettings.getMode() == 36)
+			loop.nextAction = 2;
+	}
+
+	/** Moves play on by one frame; true once, when the level is over. */
+	boolean a_3(final int step, final int i) {
+		if (!running || GameSettings.getMode() != 36)
+			return false;
+		// Play waits while a message box is open over it.
+		if (!loop.needsRefresh && !DCLoop.message)
+			roll();
+		if (!loop.needsRefresh)
+			return false;
+		running = false;
+		end(loop.allowRetry);
+		return true;
+	}
+
+	private void roll() {
+		if (e_3 == 0)
+			loop.e(32, 1);
+		e_3 += b_4 ? 8 : a_6 ? 2 : 5;
+		if (c_4) {
+			c_4 = false;
+			if (height == 0)
+				rise = 9;
+		}
+		height = Math.max(0, height + rise);
+		rise = height == 0 ? 0 : rise - 1;
+		final int[] obstacles = b.obstacles;
+		final int count = j.obstacles[DCLoop.levelIndex];
+		for (; next < count && obstacles[next] < e_3 - 10; next++)
+			if (b.c_3 != next)
+				loop.score += 100;
+		if (next < count && obstacles[next] - e_3 < 10 && height < 14 && b.c_3 != next) {
+			b.c_3 = next;
+			health--;
+		}
+		if (b.item >= 0 && Math.abs(b.item - e_3) < 10 && height < 14) {
+			b.item = -1;
+			loop.score += 250;
+			loop.showItemMessage(DCLoop.levelIndex / 5);
+		}
+		if (health == 0)
+			loop.setAllowRetry(false);
+		else if (e_3 >= j.lengths[DCLoop.levelIndex])
+			loop.setAllowRetry(true);
+	}
+
+	/** Books the level's end: players' points, and in a career its progress. */
+	private void end(final boolean won) {
+		final int level = DCLoop.levelIndex;
+		if (loop.mode == 8)
+			DCLoop.counters[DCLoop.counterIndex] = loop.score;
+		if (loop.mode == 3 && won) {
+			DCLoop.stats[level / 5] += loop.score;
+			loop.hp = health;
+			if (level % 5 != 4)
+				loop.stageOffset++;
+			else if (level < 10 && 2 - GameSettings.getFlag(16) == level / 5) {
+				// The last level of the newest open group opens the next group.
+				loop.unlockedLevels += 5;
+				GameSettings.setFlag(16, GameSettings.getFlag(16) - 1);
+				j.e_3 = Math.max(j.e_3, level / 5 + 1);
+			}
+		} else if (loop.mode == 3) {
+			loop.hp = 2;
+			DCLoop.lifeCount++;
+		}
+		loop.bonusD = loop.hp;
+		loop.bonusB = DCLoop.lifeCount;
+	}
+}

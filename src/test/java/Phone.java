@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Command;
+
+import org.microemu.app.Headless;
+
+/** Runs the game in MicroEmulator's headless mode and works it through its keys, as a player does. */
+final class Phone {
+	static final int	FIRE	= 53;
+	static final int	UP		= 50;
+	static final int	DOWN	= 56;
+
+	/** Starts the game on a record store kept in <code>rms</code> and skips the splash. */
+	static DCLoop start(final String rms) throws InterruptedException {
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", rms, "DCLoop" });
+		final DCLoop loop = (DCLoop) GameMIDlet.midlet;
+		// The softkeys are made once the splash is over; until then a key cuts it short.
+		for (int i = 0; i < 100 && loop.leftCommand == null; i++) {
+			synchronized (loop) {
+				if (loop.panel != null && loop.leftCommand == null)
+					key(FIRE);
+			}
+			Thread.sleep(100);
+		}
+		waitFor(7);
+		return loop;
+	}
+
+	static void key(final int kc) {
+		GameMIDlet.canvas.keyPressed(kc);
+		GameMIDlet.canvas.keyReleased(kc);
+	}
+
+	static void command(final Command cmd) {
+		GameMIDlet.canvas.commandAction(cmd, GameMIDlet.canvas);
+	}
+
+	/** Picks entry <code>index</code> of the list shown. */
+	static void pick(final int index) {
+		while (GameSettings.a > index)
+			key(UP);
+		while (GameSettings.a < index)
+			key(DOWN);
+		key(FIRE);
+	}
+
+	/** Waits until the game is in <code>state</code>. */
+	static void waitFor(final int state) throws InterruptedException {
+		for (int i = 0; i < 400 && GameSettings.getMode() != state; i++)
+			Thread.sleep(50);
+		assertEquals(state, GameSettings.getMode());
+	}
+
+	/** Plays the level until it ends: boxes are closed, and obstacles jumped when <code>jump</code>. */
+	static void play(final boolean jump) throws InterruptedException {
+		waitFor(36);
+		int jumped = -1;
+		while (GameSettings.getMode() == 36) {
+			synchronized (GameMIDlet.midlet) {
+				if (h.a_5)
+					key(DCLoop.modalB ? FIRE : 49);
+				for (int i = 0; jump && i < j.obstacles[DCLoop.levelIndex]; i++) {
+					final int ahead = b.obstacles[i] - l.e_3;
+					if (i > jumped && ahead > 20 && ahead < 40) {
+						key(FIRE);
+						jumped = i;
+					}
+				}
+			}
+			Thread.sleep(5);
+		}
+	}
+}
