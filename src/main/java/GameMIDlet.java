@@ -134,7 +134,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 	/** The canvas: shows the last frame and passes input on. */
 	final class Screen extends Canvas implements CommandListener {
 		/** The commands now on the canvas. */
-		private final Vector commands = new Vector();
+		final Vector commands = new Vector();
 
 		protected void paint(final Graphics g) {
 			g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);

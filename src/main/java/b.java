@@ -48,11 +48,11 @@ final class b {
 	void a(final int part, final int set) {
 		final int count = j.obstacles[DCLoop.levelIndex];
 		final int length = j.lengths[DCLoop.levelIndex];
-		// The obstacles stand at even distances; the item lies between the first two.
+		// The obstacles stand at even distances; the item lies between the last one and the end.
 		for (; f_3 < count * (part + 1) / 5; f_3++)
 			obstacles[f_3] = (f_3 + 1) * length / (count + 1);
-		if (part == 0)
-			item = 3 * length / (2 * (count + 1));
+		if (part == 4)
+			item = (2 * count + 1) * length / (2 * (count + 1));
 		b_3 = part;
 	}
 

@@ -63,7 +63,9 @@ final class l {
 	boolean a_3(final int step, final int i) {
 		if (!running || GameSettings.getMode() != 36)
 			return false;
-		// Play waits while a message box is open over it.
+		// A first-time hint at the start; play waits while a message box is open over it.
+		if (e_3 == 0)
+			loop.e(32, 1);
 		if (!loop.needsRefresh && !DCLoop.message)
 			roll();
 		if (!loop.needsRefresh)
@@ -74,8 +76,6 @@ final class l {
 	}
 
 	private void roll() {
-		if (e_3 == 0)
-			loop.e(32, 1);
 		e_3 += b_4 ? 8 : a_6 ? 2 : 5;
 		if (c_4) {
 			c_4 = false;

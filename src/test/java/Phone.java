@@ -35,12 +35,23 @@ final class Phone {
 		GameMIDlet.canvas.commandAction(cmd, GameMIDlet.canvas);
 	}
 
+	/** Picks the softkey shown with <code>label</code>. */
+	static void softkey(final String label) {
+		for (int i = 0; i < GameMIDlet.canvas.commands.size(); i++) {
+			final Command cmd = (Command) GameMIDlet.canvas.commands.elementAt(i);
+			if (cmd.getLabel().equals(label)) {
+				command(cmd);
+				return;
+			}
+		}
+		throw new AssertionError("no softkey " + label + " in state " + GameSettings.getMode());
+	}
+
 	/** Picks entry <code>index</code> of the list shown. */
 	static void pick(final int index) {
-		while (GameSettings.a > index)
-			key(UP);
-		while (GameSettings.a < index)
-			key(DOWN);
+		for (int i = 0; i < 20 && GameSettings.a != index; i++)
+			key(GameSettings.a > index ? UP : DOWN);
+		assertEquals("entry in state " + GameSettings.getMode(), index, GameSettings.a);
 		key(FIRE);
 	}
 
@@ -51,15 +62,21 @@ final class Phone {
 		assertEquals(state, GameSettings.getMode());
 	}
 
-	/** Plays the level until it ends: boxes are closed, and obstacles jumped when <code>jump</code>. */
-	static void play(final boolean jump) throws InterruptedException {
+	/**
+	 * Plays until the level ends, jumping the obstacles when <code>jump</code> is set. A box that
+	 * opens over play is closed when <code>close</code> is set; else play stops there.
+	 */
+	static void play(final boolean jump, final boolean close) throws InterruptedException {
 		waitFor(36);
 		int jumped = -1;
-		while (GameSettings.getMode() == 36) {
+		for (int t = 0; t < 6000 && GameSettings.getMode() == 36; t++) {
 			synchronized (GameMIDlet.midlet) {
+				if (h.a_5 && !close)
+					return;
 				if (h.a_5)
 					key(DCLoop.modalB ? FIRE : 49);
-				for (int i = 0; jump && i < j.obstacles[DCLoop.levelIndex]; i++) {
+				for (int i = 0; jump && ((DCLoop) GameMIDlet.midlet).panel.height == 0
+						&& i < j.obstacles[DCLoop.levelIndex]; i++) {
 					final int ahead = b.obstacles[i] - l.e_3;
 					if (i > jumped && ahead > 20 && ahead < 40) {
 						key(FIRE);

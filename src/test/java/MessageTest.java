@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MessageTest {
+	@Test
+	public void boxesOpenOverPlayAndCloseOnKeys() throws Exception {
+		Phone.start("memory");
+		Phone.pick(3);
+		Phone.waitFor(22);
+		Phone.softkey("Yes");
+		// The first-time hint: play waits under it, and any key closes it.
+		Phone.play(false, false);
+		assertTrue(DCLoop.message);
+		Thread.sleep(200);
+		assertEquals(0, l.e_3);
+		Phone.key(52);
+		assertFalse(h.a_5);
+		assertFalse(DCLoop.message);
+		// The star found: a box that only 5 closes.
+		Phone.play(true, false);
+		assertTrue(DCLoop.modalB);
+		final int position = l.e_3;
+		Phone.key(52);
+		Thread.sleep(200);
+		assertTrue(h.a_5);
+		assertEquals(position, l.e_3);
+		Phone.key(Phone.FIRE);
+		assertFalse(h.a_5);
+		assertFalse(DCLoop.modalB);
+		assertEquals(36, GameSettings.getMode());
+	}
+}

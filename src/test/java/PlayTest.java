@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Each test starts and ends in the main menu. */
+public class PlayTest {
+	private static DCLoop loop;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		loop = Phone.start("memory");
+	}
+
+	@Test
+	public void levelIsWonAndLostAndRetried() throws Exception {
+		Phone.pick(1);
+		Phone.waitFor(26);
+		Phone.pick(0);
+		Phone.play(true, true);
+		Phone.waitFor(37);
+		// Three blocks jumped and the star picked up.
+		assertEquals("Score: 550", h.a_7);
+		Phone.softkey("Retry");
+		Phone.play(false, true);
+		Phone.waitFor(37);
+		assertEquals("Level lost.", h.a_7);
+		Phone.softkey("Quit");
+		Phone.waitFor(7);
+	}
+
+	@Test
+	public void careerMovesOnAfterAWin() throws Exception {
+		Phone.pick(0);
+		Phone.waitFor(9);
+		Phone.pick(0);
+		Phone.waitFor(10);
+		Phone.pick(0);
+		Phone.waitFor(13);
+		Phone.softkey("OK");
+		Phone.play(true, true);
+		Phone.waitFor(40);
+		assertEquals("Green hills 2\nHealth: 2\nRetries: 0", h.a_7);
+		Phone.softkey("Next");
+		Phone.waitFor(36);
+		assertEquals(1, DCLoop.levelIndex);
+		quit();
+	}
+
+	@Test
+	public void twoPlayersTakeTurns() throws Exception {
+		Phone.pick(2);
+		Phone.waitFor(11);
+		Phone.pick(0);
+		Phone.waitFor(26);
+		Phone.pick(0);
+		Phone.play(true, true);
+		Phone.play(false, true);
+		Phone.waitFor(38);
+		assertEquals("Player 1 : 550\nPlayer 2 : " + DCLoop.counters[1] + "\n", h.a_7);
+		assertTrue(DCLoop.counters[1] < 550);
+		Phone.softkey("OK");
+		Phone.waitFor(7);
+	}
+
+	@Test
+	public void pauseKeepsThePlayWhereItWas() throws Exception {
+		Phone.pick(3);
+		Phone.waitFor(22);
+		Phone.softkey("Yes");
+		Phone.waitFor(36);
+		while (l.e_3 < 100)
+			Phone.key(52);
+		Phone.softkey("Menu");
+		Phone.waitFor(35);
+		final int position = l.e_3;
+		Thread.sleep(300);
+		assertEquals(position, l.e_3);
+		Phone.pick(0);
+		Phone.waitFor(36);
+		Thread.sleep(300);
+		assertTrue(l.e_3 > position && l.e_3 < position + 200);
+		quit();
+	}
+
+	@Test
+	public void cheatOpensAllLevelsAndWins() throws Exception {
+		Phone.pick(3);
+		Phone.waitFor(22);
+		Phone.softkey("Yes");
+		Phone.waitFor(36);
+		final int[] keys = { 55, 56, 54, 51, 50, 56, 54, 52, 55, 48 };
+		for (int i = 0; i < keys.length; i++)
+			Phone.key(keys[i]);
+		assertEquals(15, loop.unlockedLevels);
+		Phone.waitFor(37);
+		assertTrue(loop.allowRetry);
+		assertTrue(loop.score >= 2000);
+		Phone.softkey("Quit");
+		Phone.waitFor(7);
+	}
+
+	/** Opens the pause menu and quits to the main menu. */
+	private static void quit() throws Exception {
+		Phone.softkey("Menu");
+		Phone.waitFor(35);
+		Phone.pick(2);
+		Phone.waitFor(7);
+	}
+}
