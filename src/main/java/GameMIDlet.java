@@ -24,7 +24,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 	/** The loop, as the other classes call it. */
 	final d				loop;
 	private Image		frame;
-	private Thread		thread;
+	private volatile Thread	thread;
 	private long		clock;
 	private int			clearColor;
 	/** Whether the splash is still shown. */
@@ -35,6 +35,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 		loop = (d) this;
 	}
 
+	/* The steps of the game, which DCLoop writes. */
 	protected abstract void c();
 
 	protected abstract void d();
@@ -188,10 +189,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 			}
 		}
 
+		/** Adds the command unless it is on the canvas already. */
 		public void addCommand(final Command cmd) {
-			super.addCommand(cmd);
-			if (!commands.contains(cmd))
+			if (!commands.contains(cmd)) {
 				commands.addElement(cmd);
+				super.addCommand(cmd);
+			}
 		}
 
 		public void removeCommand(final Command cmd) {

@@ -79,6 +79,7 @@ final class a_6 {
 		}
 	}
 
+	/** Enters <code>state</code>: its softkeys and screen are made anew, and its clock starts. */
 	private static void enter(final int state) {
 		GameMIDlet.canvas.removeCommands();
 		h.shown = -1;

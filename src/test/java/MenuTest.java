@@ -75,7 +75,7 @@ public class MenuTest {
 		Phone.waitFor(36);
 		assertEquals(2, DCLoop.levelIndex);
 		assertEquals(4, loop.mode);
-		quit();
+		Phone.quit();
 	}
 
 	@Test
@@ -84,13 +84,10 @@ public class MenuTest {
 		Phone.waitFor(22);
 		Phone.softkey("No");
 		Phone.waitFor(7);
-		Phone.pick(3);
-		Phone.waitFor(22);
-		Phone.softkey("Yes");
-		Phone.waitFor(36);
+		Phone.quickGame();
 		assertEquals(0, DCLoop.levelIndex);
 		assertEquals(4, loop.mode);
-		quit();
+		Phone.quit();
 	}
 
 	@Test
@@ -107,13 +104,5 @@ public class MenuTest {
 		assertEquals(1, GameSettings.getIntParam(3));
 		Phone.pick(5);
 		assertEquals(0, GameSettings.getIntParam(3));
-	}
-
-	/** Opens the pause menu and quits to the main menu. */
-	private static void quit() throws Exception {
-		Phone.command(loop.leftCommand);
-		Phone.waitFor(35);
-		Phone.pick(2);
-		Phone.waitFor(7);
 	}
 }

@@ -8,9 +8,7 @@ public class MessageTest {
 	@Test
 	public void boxesOpenOverPlayAndCloseOnKeys() throws Exception {
 		Phone.start("memory");
-		Phone.pick(3);
-		Phone.waitFor(22);
-		Phone.softkey("Yes");
+		Phone.quickGame();
 		// The first-time hint: play waits under it, and any key closes it.
 		Phone.play(false, false);
 		assertTrue(DCLoop.message);

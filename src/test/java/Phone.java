@@ -55,6 +55,33 @@ final class Phone {
 		key(FIRE);
 	}
 
+	/** From the main menu, starts a new career in the first set, when there is none to continue. */
+	static void newCareer() throws InterruptedException {
+		pick(0);
+		waitFor(9);
+		pick(0);
+		waitFor(10);
+		pick(0);
+		waitFor(13);
+		softkey("OK");
+	}
+
+	/** From the main menu, starts a quick game. */
+	static void quickGame() throws InterruptedException {
+		pick(3);
+		waitFor(22);
+		softkey("Yes");
+		waitFor(36);
+	}
+
+	/** From play, opens the pause menu and quits to the main menu. */
+	static void quit() throws InterruptedException {
+		softkey("Menu");
+		waitFor(35);
+		pick(2);
+		waitFor(7);
+	}
+
 	/** Waits until the game is in <code>state</code>. */
 	static void waitFor(final int state) throws InterruptedException {
 		for (int i = 0; i < 400 && GameSettings.getMode() != state; i++)

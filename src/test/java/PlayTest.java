@@ -32,20 +32,14 @@ public class PlayTest {
 
 	@Test
 	public void careerMovesOnAfterAWin() throws Exception {
-		Phone.pick(0);
-		Phone.waitFor(9);
-		Phone.pick(0);
-		Phone.waitFor(10);
-		Phone.pick(0);
-		Phone.waitFor(13);
-		Phone.softkey("OK");
+		Phone.newCareer();
 		Phone.play(true, true);
 		Phone.waitFor(40);
 		assertEquals("Green hills 2\nHealth: 2\nRetries: 0", h.a_7);
 		Phone.softkey("Next");
 		Phone.waitFor(36);
 		assertEquals(1, DCLoop.levelIndex);
-		quit();
+		Phone.quit();
 	}
 
 	@Test
@@ -66,10 +60,7 @@ public class PlayTest {
 
 	@Test
 	public void pauseKeepsThePlayWhereItWas() throws Exception {
-		Phone.pick(3);
-		Phone.waitFor(22);
-		Phone.softkey("Yes");
-		Phone.waitFor(36);
+		Phone.quickGame();
 		while (l.e_3 < 100)
 			Phone.key(52);
 		Phone.softkey("Menu");
@@ -81,15 +72,12 @@ public class PlayTest {
 		Phone.waitFor(36);
 		Thread.sleep(300);
 		assertTrue(l.e_3 > position && l.e_3 < position + 200);
-		quit();
+		Phone.quit();
 	}
 
 	@Test
 	public void cheatOpensAllLevelsAndWins() throws Exception {
-		Phone.pick(3);
-		Phone.waitFor(22);
-		Phone.softkey("Yes");
-		Phone.waitFor(36);
+		Phone.quickGame();
 		final int[] keys = { 55, 56, 54, 51, 50, 56, 54, 52, 55, 48 };
 		for (int i = 0; i < keys.length; i++)
 			Phone.key(keys[i]);
@@ -98,14 +86,6 @@ public class PlayTest {
 		assertTrue(loop.allowRetry);
 		assertTrue(loop.score >= 2000);
 		Phone.softkey("Quit");
-		Phone.waitFor(7);
-	}
-
-	/** Opens the pause menu and quits to the main menu. */
-	private static void quit() throws Exception {
-		Phone.softkey("Menu");
-		Phone.waitFor(35);
-		Phone.pick(2);
 		Phone.waitFor(7);
 	}
 }

@@ -11,13 +11,7 @@ public class ProgressTest {
 		System.setProperty("user.home", Files.createTempDirectory("home").toString());
 		final DCLoop first = Phone.start("file");
 		// No record yet: the career menu offers only a new career.
-		Phone.pick(0);
-		Phone.waitFor(9);
-		Phone.pick(0);
-		Phone.waitFor(10);
-		Phone.pick(0);
-		Phone.waitFor(13);
-		Phone.softkey("OK");
+		Phone.newCareer();
 		Phone.play(true, true);
 		Phone.waitFor(40);
 		Phone.softkey("Menu");
