@@ -100,13 +100,14 @@ public final class GameSettings {
      * already held in memory.
      */
     public static final DataInputStream openRecordInput(String storeName) {
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             rs = RecordStore.openRecordStore(storeName, false);
             recordReader = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             rs.closeRecordStore();
         } catch (Exception e) {
             recordReader = null;
+            closeStore(rs);
         }
         return recordReader;
     }
@@ -147,14 +148,15 @@ public final class GameSettings {
     }
 
     private static void saveRecord() {
+        RecordStore rs = null;
         try {
             byte[] record = recordBuffer.toByteArray();
             recordBuffer.close();
             recordBuffer = null;
-            RecordStore rs;
             rs = RecordStore.openRecordStore(recordStoreName, true);            
             // The store keeps a single record. Record 1 is overwritten when any record exists,
-            // otherwise it is added. Errors are swallowed, so a failed save is silent.
+            // otherwise it is added. Errors are swallowed, so a failed save is silent, but the
+            // store is still closed.
             if (rs.getNumRecords() > 0) {
                 rs.setRecord(1, record, 0, record.length);
             } else {
@@ -162,7 +164,15 @@ public final class GameSettings {
             }
             rs.closeRecordStore();
         } catch (Exception e) {
-            // ignore errors
+            closeStore(rs);
+        }
+    }
+
+    private static void closeStore(RecordStore rs) {
+        try {
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            // not open
         }
     }
     

@@ -170,7 +170,7 @@ public final class ResourceLoader {
                     }
 
                     data = new byte[ResourceLoader.getResourceSize(index)];
-                    in.read(data);
+                    in.readFully(data);
                     
                     // After a packed read, the stream and its position are kept so the next higher
                     // slot can be reached by skipping forward. Separate files are closed instead.
@@ -182,6 +182,9 @@ public final class ResourceLoader {
                         in.close();
                     }
                 } catch (Exception e) {
+                    // A failed read gives no data, and the next read reopens its file.
+                    data = null;
+                    streamPosition = -2;
                 }
             }
         }
@@ -340,6 +343,9 @@ public final class ResourceLoader {
                 while ((in = instance.getClass()
                         .getResourceAsStream("l" + i)) != null) {
                     
+                    if (textStream != null) {
+                        textStream.close();
+                    }
                     textStream = new DataInputStream(in);
                     langVec.addElement(textStream.readUTF());
                     labelVec.addElement(textStream.readUTF());
@@ -382,6 +388,9 @@ public final class ResourceLoader {
                 return;
             }
             
+            if (textStream != null) {
+                textStream.close();
+            }
             textStream = new DataInputStream(in);
             // Skips a 7-byte prefix and a header string before the table of 164 absolute text
             // offsets.
