@@ -515,7 +515,7 @@ public class DCLoop extends GameMIDlet implements d {
 		}
 		nextAction = 0;
 		leftCommand = commandContinue;
-		a_4.a(leftCommand, menuImage);
+		Softkeys.add(leftCommand, menuImage);
 		elapsedMs = 0;
 		final int state = GameSettings.getMode();
 		switch (state) {
@@ -530,7 +530,7 @@ public class DCLoop extends GameMIDlet implements d {
 				int stage = GameSettings.getIntParam(16);
 				int id = (stage == 5) ? 0 : (stage == 6) ? 1 : 2;
 				stageOffset = id * 5;
-				a_4.a(leftCommand);
+				Softkeys.remove(leftCommand);
 				rightCommand = commandClose;
 				leftCommand = commandOk;
 				pairCommands[0] = rightCommand;
@@ -538,17 +538,17 @@ public class DCLoop extends GameMIDlet implements d {
 				showMenu(135 + id, pairCommands, ResourceLoader.getText(46 + id), -1);
 				break;
 			case 15:
-				a_4.a(leftCommand);
+				Softkeys.remove(leftCommand);
 				if (mode == 3)
 					GameSettings.setFlag(12, 0);
 				GameSettings.setFlag(10, 0);
 				break;
 			case 16:
-				a_4.a(leftCommand);
+				Softkeys.remove(leftCommand);
 				g();
 				break;
 			case 21:
-				a_4.a(leftCommand);
+				Softkeys.remove(leftCommand);
 				// The last level of a group of five (4, 9, 14) sets the flag that the group was
 				// finished when retries are allowed in mode 3.
 				if (levelIndex % 5 == 4 && allowRetry && mode == 3)
@@ -600,7 +600,7 @@ public class DCLoop extends GameMIDlet implements d {
 				nextAction = 1;
 				break;
 			case 18:
-				a_4.a(leftCommand);
+				Softkeys.remove(leftCommand);
 				a.c();
 				int levelSet = j.e_3;
 				applyStates(levelSet);
@@ -609,7 +609,7 @@ public class DCLoop extends GameMIDlet implements d {
 					setSoundState(-1, -1, true);
 				break;
 			case 19:
-				a_4.a(leftCommand);
+				Softkeys.remove(leftCommand);
 				a.c();
 				int level = j.e_3;
 				applyStates(level);
@@ -618,7 +618,7 @@ public class DCLoop extends GameMIDlet implements d {
 					setSoundState(-1, -1, true);
 				break;
 			case 20:
-				a_4.a(leftCommand);
+				Softkeys.remove(leftCommand);
 				rightCommand = commandClose;
 				leftCommand = commandOk;
 				pairCommands[0] = rightCommand;
@@ -648,7 +648,7 @@ public class DCLoop extends GameMIDlet implements d {
 					setSoundState(tune, -1, false);
 				break;
 			case 26:
-				a_4.a(leftCommand);
+				Softkeys.remove(leftCommand);
 				rightCommand = commandClose;
 				leftCommand = commandOk;
 				pairCommands[0] = rightCommand;
@@ -691,12 +691,12 @@ public class DCLoop extends GameMIDlet implements d {
 	public final void a_4() {
 		switch (nextAction) {
 			case 1: {
-				a_4.a(leftCommand);
+				Softkeys.remove(leftCommand);
 				a_6.b(1);
 				break;
 			}
 			case 2: {
-				a_4.a(leftCommand);
+				Softkeys.remove(leftCommand);
 				a_6.b(2);
 				break;
 			}
@@ -1147,8 +1147,8 @@ public class DCLoop extends GameMIDlet implements d {
 	}
 
 	final void showCounterMenu() {
-		a_4.a(leftCommand);
-		a_4.a(rightCommand);
+		Softkeys.remove(leftCommand);
+		Softkeys.remove(rightCommand);
 		rightCommand = commandClose;
 		singleCommand[0] = rightCommand;
 		final StringBuffer buffer = new StringBuffer();
@@ -1165,8 +1165,8 @@ public class DCLoop extends GameMIDlet implements d {
 
 	final void showScoreMenu() {
 		String string = null;
-		a_4.a(leftCommand);
-		a_4.a(rightCommand);
+		Softkeys.remove(leftCommand);
+		Softkeys.remove(rightCommand);
 		rightCommand = commandRetry;
 		leftCommand = commandCancel;
 		pairCommands[0] = rightCommand;
@@ -1182,8 +1182,8 @@ public class DCLoop extends GameMIDlet implements d {
 	final void showStageSummary() {
 		GameSettings.setFlag(12, 1);
 		GameSettings.setIntParam(9, 0);
-		a_4.a(leftCommand);
-		a_4.a(rightCommand);
+		Softkeys.remove(leftCommand);
+		Softkeys.remove(rightCommand);
 		rightCommand = commandClose;
 		singleCommand[0] = rightCommand;
 		final int set = levelIndex / 5;
@@ -1311,7 +1311,7 @@ public class DCLoop extends GameMIDlet implements d {
 			showStageSummary();
 			return;
 		}
-		a_4.a(leftCommand);
+		Softkeys.remove(leftCommand);
 		rightCommand = commandInfo;
 		leftCommand = commandContinue;
 		pairCommands[0] = rightCommand;
@@ -1336,7 +1336,7 @@ public class DCLoop extends GameMIDlet implements d {
 		resetStageStats();
 		// stageOffset is saved before resetStageStats() clears it, then stepped on by one.
 		stageOffset = current + 1;
-		a_4.a(leftCommand);
+		Softkeys.remove(leftCommand);
 		rightCommand = commandClose;
 		singleCommand[0] = rightCommand;
 		showMenu(45, singleCommand, ResourceLoader.getText(46 + stageOffset / 5), 14);

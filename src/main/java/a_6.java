@@ -75,7 +75,7 @@ final class a_6 {
 			}
 			pendingKind = -1;
 			for (int i = 0; pendingCommands != null && i < pendingCommands.length; i++)
-				a_4.a(pendingCommands[i], null);
+				Softkeys.add(pendingCommands[i], null);
 		}
 	}
 
