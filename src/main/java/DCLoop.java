@@ -147,7 +147,7 @@ public class DCLoop extends GameMIDlet implements d {
 
 	protected final void e() {
 		int state = GameSettings.getMode();
-		a_5.c();
+		Sound.stop();
 		if (isSystemKey(state) && stepIndex > -1)
 			stepIndex--;
 		// These states hand the hide event to the panel instead of asking for screen 2.
@@ -293,10 +293,10 @@ public class DCLoop extends GameMIDlet implements d {
 		commandClose = new Command(ResourceLoader.getText(7), 4, 1);
 		commandRetry = new Command(ResourceLoader.getText(11), 4, 1);
 		
-		a_5.a(-1);
-		a_5.a(-2147483610);
-		a_5.a(-1);
-		a_5.a(-1);
+		Sound.load(-1);
+		Sound.load(-2147483610);
+		Sound.load(-1);
+		Sound.load(-1);
 		
 		if (GameSettings.getIntParam(3) == 0) {
 			setSoundState(-1, -1, false);
@@ -500,11 +500,11 @@ public class DCLoop extends GameMIDlet implements d {
 			musicOn = true;
 		else
 			musicOn = false;
-		a_5.a(musicOn);
+		Sound.setEnabled(musicOn);
 		if (!bool && musicOn)
 			setSoundState(-1, -1, false);
 		else if (bool && !musicOn)
-			a_5.c();
+			Sound.stop();
 	}
 
 	/** Prepares the screen for the current state. */
@@ -576,7 +576,7 @@ public class DCLoop extends GameMIDlet implements d {
 					a_6.a_4();
 					break;
 				}
-				a_5.c();
+				Sound.stop();
 				menuCmdA = new Command(ResourceLoader.getText(160), 4, 0);
 				menuCmdB = new Command(ResourceLoader.getText(162), 2, 0);
 				menu.a(menuCmdA);
@@ -585,7 +585,7 @@ public class DCLoop extends GameMIDlet implements d {
 				menu.a();
 				break;
 			case 22:
-				a_5.c();
+				Sound.stop();
 				menuCmdA = new Command(ResourceLoader.getText(161), 4, 0);
 				menuCmdB = new Command(ResourceLoader.getText(162), 2, 0);
 				menu.a(menuCmdA);
@@ -1362,11 +1362,11 @@ public class DCLoop extends GameMIDlet implements d {
 		}
 		if (force) {
 			if (locked)
-				a_5.b();
+				Sound.pause();
 			else
-				a_5.a(snd, ms);
+				Sound.play(snd, ms);
 		} else
-			a_5.a(snd, ms);
+			Sound.play(snd, ms);
 	}
 
 	public final void c(final int colorValue) {

@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /** Sound: the tunes loaded from the resources and the one that plays. */
-final class a_5 {
+final class Sound {
 	private static final Player[]	players	= new Player[4];
 	private static final int[]		ids		= new int[4];
 	/** The slot the next tune goes to: the slots are taken in turn. */
@@ -13,7 +13,7 @@ final class a_5 {
 	private static boolean			enabled	= true;
 
 	/** Loads a tune from the resource <code>resId</code> into the next slot; -1 leaves it empty. */
-	static void a(final int resId) {
+	static void load(final int resId) {
 		ids[next] = resId;
 		players[next] = null;
 		if (resId != -1) {
@@ -31,12 +31,12 @@ final class a_5 {
 	}
 
 	/** Turns sound on or off. */
-	static void a(final boolean on) {
+	static void setEnabled(final boolean on) {
 		enabled = on;
 	}
 
 	/** Plays the tune loaded from <code>snd</code> (-1: the last tune); <code>ms</code> -1 loops it. */
-	static void a(final int snd, final int ms) {
+	static void play(final int snd, final int ms) {
 		int slot = snd == -1 ? last : -1;
 		for (int i = 0; i < ids.length && snd != -1; i++)
 			if (ids[i] == snd)
@@ -44,7 +44,7 @@ final class a_5 {
 		if (!enabled || slot == -1 || players[slot] == null)
 			return;
 		if (slot != last)
-			c();
+			stop();
 		last = slot;
 		try {
 			if (players[slot].getState() != Player.STARTED) {
@@ -54,8 +54,8 @@ final class a_5 {
 		} catch (final Exception e) {}
 	}
 
-	/** Pauses the tune, so that <code>a(-1, ...)</code> goes on from there. */
-	static void b() {
+	/** Pauses the tune, so that <code>play(-1, ...)</code> goes on from there. */
+	static void pause() {
 		try {
 			if (last != -1 && players[last] != null)
 				players[last].stop();
@@ -63,8 +63,8 @@ final class a_5 {
 	}
 
 	/** Stops the tune and winds it back. */
-	static void c() {
-		b();
+	static void stop() {
+		pause();
 		try {
 			if (last != -1 && players[last] != null)
 				players[last].setMediaTime(0);
