@@ -131,7 +131,7 @@ public class DCLoop extends GameMIDlet implements d {
 			GameSettings.setFlag(17, 2);
 			panel = new l(this);
 			scene = new b(this);
-			j.e_3 = 2;
+			Levels.openSet = 2;
 			new a(b.n);
 			b.d_2(2);
 			initialized = true;
@@ -171,7 +171,7 @@ public class DCLoop extends GameMIDlet implements d {
 			unlockedLevels = stream.readByte();
 			GameSettings.setFlag(16, stream.readInt());
 			GameSettings.setFlag(17, stream.readInt());
-			j.d_2 = stream.readByte();
+			Levels.progress = stream.readByte();
 			GameSettings.setFlag(12, stream.readByte());
 			lifeCount = stream.readInt();
 			hp = stream.readInt();
@@ -192,12 +192,12 @@ public class DCLoop extends GameMIDlet implements d {
 		unlockedLevels = 5;
 		stage = 0;
 		unlockFlags = 0;
-		j.d_2 = 0;
+		Levels.progress = 0;
 		GameSettings.setFlag(12, 1);
 		GameSettings.setIntParam(9, 0);
 		GameSettings.setFlag(16, 2);
 		GameSettings.setFlag(17, 2);
-		j.e_3 = 0;
+		Levels.openSet = 0;
 		b.d_2(0);
 		a.a(b.l_2);
 	}
@@ -262,7 +262,7 @@ public class DCLoop extends GameMIDlet implements d {
 
 	private final void writeBody(final DataOutputStream stream) throws IOException {
 		// Written as a single byte, so only the low 8 bits of j.d_2 survive.
-		stream.writeByte((byte) j.d_2);
+		stream.writeByte((byte) Levels.progress);
 		stream.writeByte((byte) GameSettings.getFlag(12));
 		stream.writeInt(lifeCount);
 		stream.writeInt(hp);
@@ -281,9 +281,9 @@ public class DCLoop extends GameMIDlet implements d {
 	protected final void i() {
 		splashA = null;
 		splashB = null;
-		j.a();
+		Levels.build();
 		System.gc();
-		scene.a(j.e_3);
+		scene.a(Levels.openSet);
 		System.gc();
 		commandContinue = new Command(ResourceLoader.getText(8), 2, 1);
 		new Command("", 2, 1);
@@ -383,7 +383,7 @@ public class DCLoop extends GameMIDlet implements d {
 			case 15:
 				if (stepIndex == -1) {
 					endingPending = false;
-					scene.b(j.e_3);
+					scene.b(Levels.openSet);
 					// The states from -1 to 7 run one by one per update: -1 prepares the scene, 0
 					// resets or resumes the level, 1 to 5 load parts, 6 ends loading; 7 waits for
 					// the timer.
@@ -467,7 +467,7 @@ public class DCLoop extends GameMIDlet implements d {
 					int value = stepIndex;
 					stepIndex = value + 1;
 				} else if (stepIndex >= 0 && stepIndex < 6) {
-					scene.a(j.e_3);
+					scene.a(Levels.openSet);
 					int value = stepIndex;
 					stepIndex = value + 1;
 				} else if (stepIndex == 6) {
@@ -602,7 +602,7 @@ public class DCLoop extends GameMIDlet implements d {
 			case 18:
 				Softkeys.remove(leftCommand);
 				a.c();
-				int levelSet = j.e_3;
+				int levelSet = Levels.openSet;
 				applyStates(levelSet);
 				b.d_2(levelSet);
 				if (musicOn)
@@ -611,7 +611,7 @@ public class DCLoop extends GameMIDlet implements d {
 			case 19:
 				Softkeys.remove(leftCommand);
 				a.c();
-				int level = j.e_3;
+				int level = Levels.openSet;
 				applyStates(level);
 				b.d_2(level);
 				if (musicOn)
@@ -1105,7 +1105,7 @@ public class DCLoop extends GameMIDlet implements d {
 		GameSettings.setFlag(15, 0);
 		GameSettings.setFlag(16, 0);
 		GameSettings.setFlag(17, 0);
-		j.e_3 = 2;
+		Levels.openSet = 2;
 	}
 
 	final void clearState() {

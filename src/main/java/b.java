@@ -46,8 +46,8 @@ final class b {
 
 	/** Builds part <code>part</code> (0 to 4) of the level {@link DCLoop#levelIndex}. */
 	void a(final int part, final int set) {
-		final int count = j.obstacles[DCLoop.levelIndex];
-		final int length = j.lengths[DCLoop.levelIndex];
+		final int count = Levels.obstacles[DCLoop.levelIndex];
+		final int length = Levels.lengths[DCLoop.levelIndex];
 		// The obstacles stand at even distances; the item lies between the last one and the end.
 		for (; f_3 < count * (part + 1) / 5; f_3++)
 			obstacles[f_3] = (f_3 + 1) * length / (count + 1);
@@ -96,7 +96,7 @@ final class b {
 			g.fillRect(ball + obstacles[i] - position - 4, ground - 14, 8, 14);
 		}
 		g.setColor(0x202020);
-		g.fillRect(ball + j.lengths[DCLoop.levelIndex] - position, ground - 40, 3, 40);
+		g.fillRect(ball + Levels.lengths[DCLoop.levelIndex] - position, ground - 40, 3, 40);
 		if (item >= 0)
 			star(g, ball + item - position, ground - 10, 6);
 		g.setColor(0xE03030);

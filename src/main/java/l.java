@@ -85,7 +85,7 @@ final class l {
 		height = Math.max(0, height + rise);
 		rise = height == 0 ? 0 : rise - 1;
 		final int[] obstacles = b.obstacles;
-		final int count = j.obstacles[DCLoop.levelIndex];
+		final int count = Levels.obstacles[DCLoop.levelIndex];
 		for (; next < count && obstacles[next] < e_3 - 10; next++)
 			if (b.c_3 != next)
 				loop.score += 100;
@@ -100,7 +100,7 @@ final class l {
 		}
 		if (health == 0)
 			loop.setAllowRetry(false);
-		else if (e_3 >= j.lengths[DCLoop.levelIndex])
+		else if (e_3 >= Levels.lengths[DCLoop.levelIndex])
 			loop.setAllowRetry(true);
 	}
 
@@ -118,7 +118,7 @@ final class l {
 				// The last level of the newest open group opens the next group.
 				loop.unlockedLevels += 5;
 				GameSettings.setFlag(16, GameSettings.getFlag(16) - 1);
-				j.e_3 = Math.max(j.e_3, level / 5 + 1);
+				Levels.openSet = Math.max(Levels.openSet, level / 5 + 1);
 			}
 		} else if (loop.mode == 3) {
 			loop.hp = 2;

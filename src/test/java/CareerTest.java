@@ -25,7 +25,7 @@ public class CareerTest {
 		assertTrue(h.a_7, h.a_7.startsWith("Green hills done!"));
 		assertEquals(10, loop.unlockedLevels);
 		assertEquals(1, GameSettings.getFlag(16));
-		assertEquals(1, j.e_3);
+		assertEquals(1, Levels.openSet);
 		Phone.softkey("OK");
 		Phone.waitFor(7);
 		Phone.pick(0);

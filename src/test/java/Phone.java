@@ -103,7 +103,7 @@ final class Phone {
 				if (h.a_5)
 					key(DCLoop.modalB ? FIRE : 49);
 				for (int i = 0; jump && ((DCLoop) GameMIDlet.midlet).panel.height == 0
-						&& i < j.obstacles[DCLoop.levelIndex]; i++) {
+						&& i < Levels.obstacles[DCLoop.levelIndex]; i++) {
 					final int ahead = b.obstacles[i] - l.e_3;
 					if (i > jumped && ahead > 20 && ahead < 40) {
 						key(FIRE);
