@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCLoop extends GameMIDlet implements d {
+public class DCLoop extends GameMIDlet implements GameLoop {
 	private static m	menu;
 	private	int			phase		= -1;
 	private int			phaseEnd	= -1;
@@ -123,7 +123,7 @@ public class DCLoop extends GameMIDlet implements d {
 		GameSettings.setFlag(11, 0);
 	}
 
-	protected final void c() {
+	protected final void init() {
 		if (!initialized) {
 			GameSettings.setFlag(10, 1);
 			GameSettings.setFlag(12, 1);
@@ -138,14 +138,14 @@ public class DCLoop extends GameMIDlet implements d {
 		}
 	}
 
-	protected final void d() {
+	protected final void onShow() {
 		if (musicOn)
 			setSoundState(-1, -1, true);
 		panel.a_6 = false;
 		panel.b_4 = false;
 	}
 
-	protected final void e() {
+	protected final void onHide() {
 		int state = GameSettings.getMode();
 		Sound.stop();
 		if (isSystemKey(state) && stepIndex > -1)
@@ -160,8 +160,8 @@ public class DCLoop extends GameMIDlet implements d {
 		nextAction = 2;
 	}
 
-	/** Reads back the progress that g() saved, or starts afresh when there is none. */
-	protected final void f() {
+	/** Reads back the progress that saveProgress() saved, or starts afresh when there is none. */
+	protected final void loadProgress() {
 		final DataInputStream stream = GameSettings.openRecordInput("loopRMS");
 		if (stream == null) {
 			resetProgress();
@@ -230,7 +230,7 @@ public class DCLoop extends GameMIDlet implements d {
 	/**
 	 * Saves the user's progress, granted they aren't cheating.
 	 */
-	protected final void g() {
+	protected final void saveProgress() {
 		// Once gameOver is set by the cheat sequence, nothing is written again, so the record
 		// keeps the last state before it.
 		if (gameOver)
@@ -273,12 +273,12 @@ public class DCLoop extends GameMIDlet implements d {
 			stream.writeInt(DCLoop.stats[i]);
 	}
 
-	protected final void h() {
+	protected final void loadSplash() {
 		splashA = ResourceLoader.getImage(-2147483643);
 		splashB = ResourceLoader.getImage(-2147483641);
 	}
 
-	protected final void i() {
+	protected final void loadGame() {
 		splashA = null;
 		splashB = null;
 		Levels.build();
@@ -303,7 +303,7 @@ public class DCLoop extends GameMIDlet implements d {
 		}
 	}
 
-	protected final boolean a_3(final int log, final int i) {
+	protected final boolean updateSplash(final int step, final int i) {
 		boolean bool = true;
 		// Splash timing: phase 0 lasts 2000 ms, phase 1 lasts 5000 ms, each ends early on a key
 		// press; returns false once both are done.
@@ -331,27 +331,27 @@ public class DCLoop extends GameMIDlet implements d {
 		return bool;
 	}
 
-	protected final void a(final Graphics g) {
+	protected final void paintSplash(final Graphics g) {
 		if (needsRedraw) {
 			if (phase == 0) {
-				g.setClip(0, 0, (F), (G));
+				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(16777215);
-				g.fillRect(0, 0, (F), (G));
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				if (splashA != null)
-					g.drawImage(this.splashA, (F) >> 1, (G) >> 1, 3);
+					g.drawImage(this.splashA, screenWidth >> 1, screenHeight >> 1, 3);
 			} else if (phase == 1) {
-				g.setClip(0, 0, (F), (G));
+				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(3355477);
-				g.fillRect(0, 0, (F), (G));
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				if (splashB != null)
-					g.drawImage(this.splashB, (F) >> 1, (G) >> 1, 3);
+					g.drawImage(this.splashB, screenWidth >> 1, screenHeight >> 1, 3);
 			}
 			needsRedraw = false;
 		}
 	}
 
 	/** Update the frame. */
-	public final void a(final int step, final int i) {
+	public final void update(final int step, final int i) {
 		// Frame steps are summed and the update runs only once 10 have built up; any excess beyond
 		// 10 is dropped, not carried over.
 		this.keyAccum += step;
@@ -492,7 +492,7 @@ public class DCLoop extends GameMIDlet implements d {
 			nextAction = 1;
 	}
 
-	protected final void j() {
+	protected final void applySound() {
 		// The old setting is kept so the sound starts or stops only when the setting actually
 		// changes.
 		final boolean bool = musicOn;
@@ -508,7 +508,7 @@ public class DCLoop extends GameMIDlet implements d {
 	}
 
 	/** Prepares the screen for the current state. */
-	public final void b() {
+	public final void prepareScreen() {
 		if ((GameSettings.getIntParam(10) == 1 || GameSettings.getIntParam(12) == 1) && h.a_5) {
 			h.a(h.b_3, h.c, h.d, h.e_2, h.f_2, h.g, h.a_6);
 			h.a(h.a_7);
@@ -545,7 +545,7 @@ public class DCLoop extends GameMIDlet implements d {
 				break;
 			case 16:
 				Softkeys.remove(leftCommand);
-				g();
+				saveProgress();
 				break;
 			case 21:
 				Softkeys.remove(leftCommand);
@@ -553,7 +553,7 @@ public class DCLoop extends GameMIDlet implements d {
 				// finished when retries are allowed in mode 3.
 				if (levelIndex % 5 == 4 && allowRetry && mode == 3)
 					GameSettings.setFlag(12, 1);
-				g();
+				saveProgress();
 				break;
 			case 25:
 				if (!upsellShown) {
@@ -688,7 +688,7 @@ public class DCLoop extends GameMIDlet implements d {
 	}
 
 	/** Carries out the pending screen change. */
-	public final void a_4() {
+	public final void changeScreen() {
 		switch (nextAction) {
 			case 1: {
 				Softkeys.remove(leftCommand);
@@ -705,14 +705,14 @@ public class DCLoop extends GameMIDlet implements d {
 	}
 
 	/** Paints when a new frame is pending. */
-	public final void a(final Graphics g, boolean flag) {
+	public final void paint(final Graphics g, boolean flag) {
 		if (!needsPaint)
 			return;
 		needsPaint = false;
-		b(g, flag);
+		draw(g, flag);
 	}
 
-	public final void b(final Graphics g, final boolean flag) {
+	public final void draw(final Graphics g, final boolean flag) {
 		final int id = GameSettings.getMode();
 		switch (id) {
 			case 13:
@@ -724,14 +724,14 @@ public class DCLoop extends GameMIDlet implements d {
 			case 26:
 			case 48:
 			case 20:
-				b(g);
+				drawBackground(g);
 				h.a(0);
 				h.a(g);
 				break;
 			case 15:
 			case 21:
 				g.setColor(0);
-				g.fillRect(0, 0, (F), (G));
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				if (stepIndex != -1) {
 					drawBar(g);
 				}
@@ -755,14 +755,14 @@ public class DCLoop extends GameMIDlet implements d {
 	/** Draws the stripe transition; when <code>color</code> is set it ends after 28 steps. */
 	final void drawFade(final Graphics g, boolean color) {
 		g.setColor(0);
-		final int height = (G) / 10;
-		// The stripe thickness grows linearly from 0 to one full band (G / 10) over 28 steps; with
-		// G = 320 the band is 32 and step 14 draws 16-pixel stripes.
+		final int height = screenHeight / 10;
+		// The stripe thickness grows linearly from 0 to one full band (screenHeight / 10) over 28
+		// steps; with screenHeight = 320 the band is 32 and step 14 draws 16-pixel stripes.
 		final int len = fadeStep * height / 28;
 		// Eleven stripes are drawn, one more than the ten bands, so the stripe centred on the
 		// bottom edge also covers the last band.
 		for (int i = 0; i < 11; i++)
-			g.fillRect(0, i * height - len / 2, (F), len);
+			g.fillRect(0, i * height - len / 2, screenWidth, len);
 		fadeStep++;
 		// Without color the step keeps growing and the caller must reset fadeStep; with color the
 		// transition resets itself and requests the next screen.
@@ -812,7 +812,7 @@ public class DCLoop extends GameMIDlet implements d {
 	}
 
 	/** Take input for this loop. */
-	public final void b(final int kc, final int ga) {
+	public final void keyPressed(final int kc, final int ga) {
 		final int id = GameSettings.getMode();
 		if (isSystemKey(id))
 			return;
@@ -896,17 +896,17 @@ public class DCLoop extends GameMIDlet implements d {
 			++cheatIndex;
 		else
 			cheatIndex = 0;
-		// Progress is saved before gameOver is set, because g() returns early once gameOver is
-		// true and would not write.
+		// Progress is saved before gameOver is set, because saveProgress() returns early once
+		// gameOver is true and would not write.
 		if (cheatIndex == cheatCode.length) {
 			cheatIndex = 0;
-			g();
+			saveProgress();
 			gameOver = true;
 		}
 	}
 
 	/** Handles a key release. */
-	public final void c(final int kc, final int ga) {
+	public final void keyReleased(final int kc, final int ga) {
 		switch (keyToAction(kc, ga)) {
 			case 0: {
 				panel.a_6 = false;
@@ -934,7 +934,7 @@ public class DCLoop extends GameMIDlet implements d {
 	}
 
 	/** Handles menu commands. */
-	public final void a(final Command cmd) {
+	public final void commandAction(final Command cmd) {
 		final int id = GameSettings.getMode();
 		if (isSystemKey(id))
 			return;
@@ -1034,12 +1034,12 @@ public class DCLoop extends GameMIDlet implements d {
 		return -1;
 	}
 
-	protected final void d(final int kc, final int ga) {
+	protected final void keyRepeated(final int kc, final int ga) {
 		h.a(0);
 	}
 
 	/** Draws the scrolling background. */
-	protected final void b(final Graphics g) {
+	protected final void drawBackground(final Graphics g) {
 		try {
 			Thread.sleep(10L);
 		} catch (Exception exception) {
@@ -1139,11 +1139,11 @@ public class DCLoop extends GameMIDlet implements d {
 	}
 
 	private final void finishScreen(final int target) {
-		t();
+		restartClock();
 		a_6.d(1, target);
 		a_6.b(1);
 		a_6.a_4();
-		b();
+		prepareScreen();
 	}
 
 	final void showCounterMenu() {
@@ -1197,7 +1197,7 @@ public class DCLoop extends GameMIDlet implements d {
 		showMenu(45, singleCommand, ResourceLoader.getText(label, textArgs1), 39);
 	}
 
-	final void e(final int messageKey, final int cond) {
+	final void showHint(final int messageKey, final int cond) {
 		if (modalA || DCLoop.message)
 			return;
 		// A set bit at position cond means the one-time message was already shown; cond 0 is never
@@ -1228,10 +1228,10 @@ public class DCLoop extends GameMIDlet implements d {
 		DCLoop.message = true;
 		final int x = 0;
 		int y = 0;
-		// The box is inset 20 pixels on each side: with F = 240 the width is 200.
-		final int width = (F) - 40 - 2 * x;
+		// The box is inset 20 pixels on each side: with screenWidth = 240 the width is 200.
+		final int width = screenWidth - 40 - 2 * x;
 		y = 0;
-		final int height = (G) - 40 - y;
+		final int height = screenHeight - 40 - y;
 		a_6.a(2, 0, null);
 		h.a(20, 20, width, height, 0, 1, null);
 		h.a(text);
@@ -1247,9 +1247,9 @@ public class DCLoop extends GameMIDlet implements d {
 	final void showPlainMessage(final String string) {
 		final int x = 0;
 		final int x2 = 0;
-		final int width = (F);
-		final int y = (G) / 10;
-		final int height = (G) - 9 - 9;
+		final int width = screenWidth;
+		final int y = screenHeight / 10;
+		final int height = screenHeight - 9 - 9;
 		a_6.a(2, 0, null);
 		h.a(x2, y, width, height, 0, 1, null);
 		h.a(string);
@@ -1257,8 +1257,8 @@ public class DCLoop extends GameMIDlet implements d {
 	}
 
 	final void drawBar(final Graphics g) {
-		final int y = (G) >> 1;
-		final int width = (F) - (F) / 15;
+		final int y = screenHeight >> 1;
+		final int width = screenWidth - screenWidth / 15;
 		// The timed part grows to the full width over 1000 ms; with width 225 and elapsedMs 400 it
 		// is 90.
 		final int current = width * this.elapsedMs / 1000;
@@ -1268,7 +1268,7 @@ public class DCLoop extends GameMIDlet implements d {
 		final int x2 = l.c_5(current, max);
 		final Font font = Font.getFont(32, 0, Font.SIZE_SMALL);
 		final int height = font.getHeight() * 2 / 3;
-		final int x = (F) / 30;
+		final int x = screenWidth / 30;
 		final int l = b.b.length;
 		// Integer division can leave a remainder, so total may be shorter than height; the corner
 		// pixels use total so they match the drawn rows.
@@ -1298,10 +1298,10 @@ public class DCLoop extends GameMIDlet implements d {
 		g.fillRect(x, y + total - 1, 1, 1);
 		g.setColor(b.a_2[0]);
 		g.setFont(font);
-		final String[] lines = h.a(ResourceLoader.getText(79), (F) - 16, font);
+		final String[] lines = h.a(ResourceLoader.getText(79), screenWidth - 16, font);
 		final int lineHeight = font.getHeight();
 		for (int i = 0; i < lines.length; i++)
-			g.drawString(lines[i], (F) / 2, (G) / 3 + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(lines[i], screenWidth / 2, screenHeight / 3 + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private final void showResultMenu() {
@@ -1345,7 +1345,7 @@ public class DCLoop extends GameMIDlet implements d {
 	/**
 	 * Passes a sound request to the sound manager unless <code>skipNext</code> is set, in which
 	 * case the request is dropped once. With <code>force</code> and <code>locked</code> set the
-	 * manager's <code>b()</code> is called instead.
+	 * manager's <code>pause()</code> is called instead.
 	 * 
 	 * @param snd
 	 *            The index of the sound to play.
@@ -1369,7 +1369,7 @@ public class DCLoop extends GameMIDlet implements d {
 			Sound.play(snd, ms);
 	}
 
-	public final void c(final int colorValue) {
-		super.c(colorValue);
+	public final void setClearColor(final int colorValue) {
+		super.setClearColor(colorValue);
 	}
 }

@@ -19,10 +19,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 	/** The canvas the game is drawn on. */
 	static Screen		canvas;
 	/** Width and height of the canvas. */
-	static int			F;
-	static int			G;
+	static int			screenWidth;
+	static int			screenHeight;
 	/** The loop, as the other classes call it. */
-	final d				loop;
+	final GameLoop		loop;
 	private Image		frame;
 	private volatile Thread	thread;
 	private long		clock;
@@ -32,41 +32,41 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
 	GameMIDlet() {
 		midlet = this;
-		loop = (d) this;
+		loop = (GameLoop) this;
 	}
 
 	/* The steps of the game, which DCLoop writes. */
-	protected abstract void c();
+	protected abstract void init();
 
-	protected abstract void d();
+	protected abstract void onShow();
 
-	protected abstract void e();
+	protected abstract void onHide();
 
-	protected abstract void f();
+	protected abstract void loadProgress();
 
-	protected abstract void g();
+	protected abstract void saveProgress();
 
-	protected abstract void h();
+	protected abstract void loadSplash();
 
-	protected abstract void i();
+	protected abstract void loadGame();
 
-	protected abstract void j();
+	protected abstract void applySound();
 
-	protected abstract boolean a_3(int step, int i);
+	protected abstract boolean updateSplash(int step, int i);
 
-	protected abstract void a(Graphics g);
+	protected abstract void paintSplash(Graphics g);
 
-	protected abstract void b(Graphics g);
+	protected abstract void drawBackground(Graphics g);
 
-	protected abstract void d(int kc, int ga);
+	protected abstract void keyRepeated(int kc, int ga);
 
 	/** Restarts the clock that tells how long the current state has run. */
-	protected final void t() {
+	protected final void restartClock() {
 		clock = System.currentTimeMillis();
 	}
 
 	/** Sets the colour the canvas is cleared with behind the menus. */
-	public void c(final int colorValue) {
+	public void setClearColor(final int colorValue) {
 		clearColor = colorValue;
 	}
 
@@ -77,11 +77,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 			canvas.setFullScreenMode(GameSettings.fullScreen);
 			canvas.setTitle(GameSettings.title);
 			canvas.setCommandListener(canvas);
-			F = canvas.getWidth();
-			G = canvas.getHeight();
-			frame = Image.createImage(F, G);
-			c();
-			h();
+			screenWidth = canvas.getWidth();
+			screenHeight = canvas.getHeight();
+			frame = Image.createImage(screenWidth, screenHeight);
+			init();
+			loadSplash();
 			thread = new Thread(this);
 			thread.start();
 		}
@@ -97,7 +97,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 	/** Runs the splash, then the frames, until the game is closed. */
 	public void run() {
 		long last = System.currentTimeMillis();
-		t();
+		restartClock();
 		while (thread != null) {
 			final long now = System.currentTimeMillis();
 			final int step = (int) (now - last);
@@ -105,22 +105,22 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 			final Graphics g = frame.getGraphics();
 			synchronized (this) {
 				if (splash) {
-					splash = a_3(step, (int) (now - clock));
-					a(g);
+					splash = updateSplash(step, (int) (now - clock));
+					paintSplash(g);
 					if (!splash) {
-						i();
-						f();
+						loadGame();
+						loadProgress();
 						a_6.a(7);
 						a_6.a_4();
 					}
 				} else {
-					loop.a(step, (int) (now - clock));
-					loop.a_4();
-					loop.a(g, true);
+					loop.update(step, (int) (now - clock));
+					loop.changeScreen();
+					loop.paint(g, true);
 					if (a_6.isMenu(GameSettings.getMode())) {
 						g.setColor(clearColor);
-						g.fillRect(0, 0, F, G);
-						b(g);
+						g.fillRect(0, 0, screenWidth, screenHeight);
+						drawBackground(g);
 						h.a(g);
 					}
 				}
@@ -155,37 +155,37 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 				if (!splash && a_6.isMenu(GameSettings.getMode()))
 					a_6.b(kc, action(kc));
 				else
-					loop.b(kc, action(kc));
+					loop.keyPressed(kc, action(kc));
 			}
 		}
 
 		protected void keyReleased(final int kc) {
 			synchronized (GameMIDlet.this) {
-				loop.c(kc, action(kc));
+				loop.keyReleased(kc, action(kc));
 			}
 		}
 
 		protected void keyRepeated(final int kc) {
 			synchronized (GameMIDlet.this) {
-				d(kc, action(kc));
+				GameMIDlet.this.keyRepeated(kc, action(kc));
 			}
 		}
 
 		public void commandAction(final Command cmd, final Displayable displayable) {
 			synchronized (GameMIDlet.this) {
-				loop.a(cmd);
+				loop.commandAction(cmd);
 			}
 		}
 
 		protected void showNotify() {
 			synchronized (GameMIDlet.this) {
-				d();
+				onShow();
 			}
 		}
 
 		protected void hideNotify() {
 			synchronized (GameMIDlet.this) {
-				e();
+				onHide();
 			}
 		}
 

@@ -28,12 +28,12 @@ final class a {
 
 	/** Adds a cloud at the right edge, in the upper third of the screen. */
 	static void a() {
-		add(GameMIDlet.F, l.a_7(GameMIDlet.G / 3), 2);
+		add(GameMIDlet.screenWidth, l.a_7(GameMIDlet.screenHeight / 3), 2);
 	}
 
 	/** Adds a tree or a rock that comes in at the right edge from scroll position <code>scroll</code>. */
 	static void a(final int scroll) {
-		add(scroll + GameMIDlet.F, 0, l.a_7(2));
+		add(scroll + GameMIDlet.screenWidth, 0, l.a_7(2));
 	}
 
 	private static void add(final int objectX, final int objectY, final int objectLayer) {
@@ -57,7 +57,7 @@ final class a {
 	 * and 0 the rocks, standing on the ground at scroll position <code>scroll</code>.
 	 */
 	static void a(final Graphics g, final int scroll, final int top, final int drawn) {
-		final int ground = GameMIDlet.G * 3 / 4 + top;
+		final int ground = GameMIDlet.screenHeight * 3 / 4 + top;
 		for (int i = 0; i < count; i++) {
 			if (layer[i] != drawn)
 				continue;

@@ -85,8 +85,8 @@ final class a_6 {
 		h.shown = -1;
 		listSize = 0;
 		GameSettings.setMode(state);
-		GameMIDlet.midlet.t();
-		GameMIDlet.midlet.loop.b();
+		GameMIDlet.midlet.restartClock();
+		GameMIDlet.midlet.loop.prepareScreen();
 		if (isMenu(state))
 			build(state);
 	}
@@ -161,7 +161,7 @@ final class a_6 {
 			target = index == 0 ? 19 : index == 1 ? 1 : 16;
 		if (target == 1) {
 			GameSettings.setIntParam(3, 1 - GameSettings.getIntParam(3));
-			GameMIDlet.midlet.j();
+			GameMIDlet.midlet.applySound();
 			build(state);
 			a_4();
 			GameSettings.a = index;

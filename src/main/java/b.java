@@ -63,10 +63,10 @@ final class b {
 
 	/** Draws the sky and the hills. */
 	void b(final Graphics g) {
-		final int ground = GameMIDlet.G * 3 / 4;
-		final int step = GameMIDlet.F / (hills.length - 1);
+		final int ground = GameMIDlet.screenHeight * 3 / 4;
+		final int step = GameMIDlet.screenWidth / (hills.length - 1);
 		g.setColor(colours[0]);
-		g.fillRect(0, 0, GameMIDlet.F, ground);
+		g.fillRect(0, 0, GameMIDlet.screenWidth, ground);
 		g.setColor(colours[1]);
 		for (int i = 0; i < hills.length; i++)
 			g.fillTriangle(i * step - step, ground, i * step, ground - hills[i], i * step + step, ground);
@@ -74,11 +74,11 @@ final class b {
 
 	/** Draws the ground at scroll position <code>scroll</code>. */
 	void a(final Graphics g, final int scroll) {
-		final int ground = GameMIDlet.G * 3 / 4;
+		final int ground = GameMIDlet.screenHeight * 3 / 4;
 		g.setColor(colours[2]);
-		g.fillRect(0, ground, GameMIDlet.F, GameMIDlet.G - ground);
+		g.fillRect(0, ground, GameMIDlet.screenWidth, GameMIDlet.screenHeight - ground);
 		g.setColor(colours[3]);
-		for (int x = -(scroll % 24); x < GameMIDlet.F; x += 24)
+		for (int x = -(scroll % 24); x < GameMIDlet.screenWidth; x += 24)
 			g.fillRect(x, ground + 6, 12, 4);
 	}
 
@@ -86,8 +86,8 @@ final class b {
 	void a(final Graphics g, final boolean whole) {
 		final l panel = loop.panel;
 		final int position = l.e_3;
-		final int ground = GameMIDlet.G * 3 / 4;
-		final int ball = GameMIDlet.F / 3;
+		final int ground = GameMIDlet.screenHeight * 3 / 4;
+		final int ball = GameMIDlet.screenWidth / 3;
 		b(g);
 		a.a(g, position, 0, 2);
 		a(g, position);
@@ -108,12 +108,12 @@ final class b {
 		g.drawString(ResourceLoader.getText(66, loop.textArgs1), 2, 2, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xE03030);
 		for (int i = 0; i < panel.health; i++)
-			g.fillArc(GameMIDlet.F - 12 - 10 * i, 4, 8, 8, 0, 360);
+			g.fillArc(GameMIDlet.screenWidth - 12 - 10 * i, 4, 8, 8, 0, 360);
 		// A box opened over play, and the item found in it.
 		if (h.a_5)
 			h.a(g);
 		if (DCLoop.modalB)
-			star(g, GameMIDlet.F / 2, GameMIDlet.G / 2, 24);
+			star(g, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, 24);
 	}
 
 	private static void star(final Graphics g, final int x, final int y, final int size) {

@@ -74,7 +74,7 @@ final class h {
 		if (toBox)
 			boxText = a(body, d - 8, font);
 		else
-			text = a(body, GameMIDlet.F - 16, font);
+			text = a(body, GameMIDlet.screenWidth - 16, font);
 	}
 
 	/** Scrolls the text of the box, or of the screen, by <code>lines</code> (-1, 0 or +1). */
@@ -94,7 +94,7 @@ final class h {
 	private static int last() {
 		if (a_5)
 			return Math.max(0, boxText.length - (e_2 - 8) / line);
-		return Math.max(0, text.length - (GameMIDlet.G - line - 16) / line);
+		return Math.max(0, text.length - (GameMIDlet.screenHeight - line - 16) / line);
 	}
 
 	/** Closes the box. */
@@ -104,18 +104,18 @@ final class h {
 
 	/** Draws the open screen and the box over it. */
 	static void a(final Graphics gr) {
-		final int width = GameMIDlet.F;
+		final int width = GameMIDlet.screenWidth;
 		gr.setFont(font);
 		if (shown != -1) {
 			gr.setColor(0x202040);
 			gr.fillRect(0, 0, width, line + 4);
 			gr.setColor(0xFFFFFF);
 			gr.drawString(title, width / 2, 2, Graphics.TOP | Graphics.HCENTER);
-			gr.fillRect(4, line + 8, width - 8, GameMIDlet.G - line - 12);
+			gr.fillRect(4, line + 8, width - 8, GameMIDlet.screenHeight - line - 12);
 		}
 		final int y = line + 12;
 		if (shown == 0) {
-			final int rows = (GameMIDlet.G - y - 4) / line;
+			final int rows = (GameMIDlet.screenHeight - y - 4) / line;
 			// The list scrolls so that the selection stays in sight.
 			final int first = Math.max(0, GameSettings.a - rows + 1);
 			for (int i = first; i < items.length && i < first + rows; i++) {
@@ -129,7 +129,7 @@ final class h {
 					gr.drawRect(width - 20, y + (i - first) * line + 3, 8, line - 6);
 			}
 		} else if (shown == 1)
-			lines(gr, text, top, 8, y, GameMIDlet.G - y - 4);
+			lines(gr, text, top, 8, y, GameMIDlet.screenHeight - y - 4);
 		if (a_5) {
 			gr.setColor(0xFFFFF0);
 			gr.fillRect(b_3, c, d, e_2);

@@ -65,7 +65,7 @@ final class l {
 			return false;
 		// A first-time hint at the start; play waits while a message box is open over it.
 		if (e_3 == 0)
-			loop.e(32, 1);
+			loop.showHint(32, 1);
 		if (!loop.needsRefresh && !h.a_5)
 			roll();
 		if (!loop.needsRefresh)

@@ -60,18 +60,18 @@ final class m {
 		if (!open)
 			return;
 		final Font font = Font.getFont(32, 0, Font.SIZE_MEDIUM);
-		final int width = GameMIDlet.F - 2 * a_4;
+		final int width = GameMIDlet.screenWidth - 2 * a_4;
 		final String[] lines = h.a(text, width - 2 * b, font);
-		int top = GameMIDlet.G / 2 - lines.length * font.getHeight() / 2;
+		int top = GameMIDlet.screenHeight / 2 - lines.length * font.getHeight() / 2;
 		final int imageHeight = a_3 == null ? 0 : a_3.getHeight() + b;
 		g.setColor(c);
 		g.fillRect(a_4, top - b - imageHeight, width, lines.length * font.getHeight() + 2 * b + imageHeight);
 		if (a_3 != null)
-			g.drawImage(a_3, GameMIDlet.F / 2, top - imageHeight, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(a_3, GameMIDlet.screenWidth / 2, top - imageHeight, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(d);
 		g.setFont(font);
 		for (int i = 0; i < lines.length; i++, top += font.getHeight())
-			g.drawString(lines[i], GameMIDlet.F / 2, top, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(lines[i], GameMIDlet.screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/** When <code>request</code> is set, hands the address of more games to the phone. */

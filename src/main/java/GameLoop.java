@@ -2,25 +2,25 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /** The game loop, as the frame and the screen manager call it. */
-interface d {
+interface GameLoop {
 	/** Moves the game on by one frame. */
-	void a(int step, int i);
+	void update(int step, int i);
 
 	/** Prepares the screen for the state just entered. */
-	void b();
+	void prepareScreen();
 
 	/** A key was pressed. */
-	void b(int kc, int ga);
+	void keyPressed(int kc, int ga);
 
 	/** A key was released. */
-	void c(int kc, int ga);
+	void keyReleased(int kc, int ga);
 
 	/** A softkey was picked. */
-	void a(Command cmd);
+	void commandAction(Command cmd);
 
 	/** Carries out the pending screen change. */
-	void a_4();
+	void changeScreen();
 
 	/** Paints the frame when one is due. */
-	void a(Graphics g, boolean flag);
+	void paint(Graphics g, boolean flag);
 }
