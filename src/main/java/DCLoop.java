@@ -378,7 +378,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			case 38:
 			case 39:
 			case 40:
-				a_6.a(step, i);
+				ScreenManager.update(step, i);
 				return;
 			case 15:
 				if (stepIndex == -1) {
@@ -557,8 +557,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				break;
 			case 25:
 				if (!upsellShown) {
-					a_6.a(7);
-					a_6.a_4();
+					ScreenManager.setNext(7);
+					ScreenManager.show();
 				} else
 					nextAction = 2;
 				String url;
@@ -572,8 +572,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				break;
 			case 23:
 				if (!allowRetry) {
-					a_6.a(7);
-					a_6.a_4();
+					ScreenManager.setNext(7);
+					ScreenManager.show();
 					break;
 				}
 				Sound.stop();
@@ -664,7 +664,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 						lockCode = 2;
 					h.a(slot, null, ResourceLoader.getText(90 + slot), lockCode);
 				}
-				a_6.a(0, slot, pairCommands);
+				ScreenManager.setScreen(0, slot, pairCommands);
 		}
 	}
 
@@ -692,12 +692,12 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		switch (nextAction) {
 			case 1: {
 				Softkeys.remove(leftCommand);
-				a_6.b(1);
+				ScreenManager.go(1);
 				break;
 			}
 			case 2: {
 				Softkeys.remove(leftCommand);
-				a_6.b(2);
+				ScreenManager.go(2);
 				break;
 			}
 		}
@@ -801,12 +801,12 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			if (allowRetry && hasTrophy && stageOffset <= 10)
 				startNextStage();
 			else {
-				a_6.a(7);
-				a_6.a_4();
+				ScreenManager.setNext(7);
+				ScreenManager.show();
 			}
 		} else if (id == 38) {
-			a_6.a(7);
-			a_6.a_4();
+			ScreenManager.setNext(7);
+			ScreenManager.show();
 		} else if (flag)
 			nextAction = 1;
 	}
@@ -822,7 +822,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				handleAction(id, false);
 			else {
 				h.a(0);
-				a_6.b(kc, ga);
+				ScreenManager.keyPressed(kc, ga);
 			}
 			final int key = keyToAction(kc, ga);
 			switch (key) {
@@ -963,11 +963,11 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			if (id == 36)
 				panel.c_3();
 			else if (id == 37 || id == 40) {
-				a_6.a(7);
-				a_6.a_4();
+				ScreenManager.setNext(7);
+				ScreenManager.show();
 			} else if (id == 20) {
-				a_6.a(9);
-				a_6.a_4();
+				ScreenManager.setNext(9);
+				ScreenManager.show();
 			} else
 				nextAction = 2;
 		}
@@ -1140,9 +1140,9 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 
 	private final void finishScreen(final int target) {
 		restartClock();
-		a_6.d(1, target);
-		a_6.b(1);
-		a_6.a_4();
+		ScreenManager.setLink(1, target);
+		ScreenManager.go(1);
+		ScreenManager.show();
 		prepareScreen();
 	}
 
@@ -1232,10 +1232,10 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		final int width = screenWidth - 40 - 2 * x;
 		y = 0;
 		final int height = screenHeight - 40 - y;
-		a_6.a(2, 0, null);
+		ScreenManager.setScreen(2, 0, null);
 		h.a(20, 20, width, height, 0, 1, null);
 		h.a(text);
-		a_6.a_4();
+		ScreenManager.show();
 	}
 
 	final void showItemMessage(final int item) {
@@ -1250,10 +1250,10 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		final int width = screenWidth;
 		final int y = screenHeight / 10;
 		final int height = screenHeight - 9 - 9;
-		a_6.a(2, 0, null);
+		ScreenManager.setScreen(2, 0, null);
 		h.a(x2, y, width, height, 0, 1, null);
 		h.a(string);
-		a_6.a_4();
+		ScreenManager.show();
 	}
 
 	final void drawBar(final Graphics g) {
@@ -1323,12 +1323,12 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	}
 
 	private final void showMenu(final int title, final Command[] commands, final String text, final int snd) {
-		a_6.a(1, 0, commands);
+		ScreenManager.setScreen(1, 0, commands);
 		h.a(null, ResourceLoader.getText(title), 1, 0, 0, -1, -1, null);
 		h.a(text);
 		if (snd != -1)
 			GameSettings.setMode(snd);
-		a_6.a_4();
+		ScreenManager.show();
 	}
 
 	private final void startNextStage() {

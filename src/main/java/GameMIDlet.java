@@ -110,14 +110,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 					if (!splash) {
 						loadGame();
 						loadProgress();
-						a_6.a(7);
-						a_6.a_4();
+						ScreenManager.setNext(7);
+						ScreenManager.show();
 					}
 				} else {
 					loop.update(step, (int) (now - clock));
 					loop.changeScreen();
 					loop.paint(g, true);
-					if (a_6.isMenu(GameSettings.getMode())) {
+					if (ScreenManager.isMenu(GameSettings.getMode())) {
 						g.setColor(clearColor);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						drawBackground(g);
@@ -152,8 +152,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 		protected void keyPressed(final int kc) {
 			synchronized (GameMIDlet.this) {
 				// The menus of the screen manager take their keys themselves.
-				if (!splash && a_6.isMenu(GameSettings.getMode()))
-					a_6.b(kc, action(kc));
+				if (!splash && ScreenManager.isMenu(GameSettings.getMode()))
+					ScreenManager.keyPressed(kc, action(kc));
 				else
 					loop.keyPressed(kc, action(kc));
 			}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
  * The screen manager: the state table, the screen open now, and the menus of the game (main
  * menu, career, stage set, players, language and pause).
  */
-final class a_6 {
+final class ScreenManager {
 	/** Where each state leads: next (action 1) and back (action 2); 0 for nowhere. */
 	private static final int[]	next		= new int[50];
 	private static final int[]	back		= new int[50];
@@ -34,34 +34,34 @@ final class a_6 {
 		return state == 7 || state == 9 || state == 10 || state == 11 || state == 12 || state == 35;
 	}
 
-	/** Sets the state that {@link #a_4()} goes to. */
-	static void a(final int state) {
+	/** Sets the state that {@link #show()} goes to. */
+	static void setNext(final int state) {
 		pendingState = state;
 	}
 
 	/** Goes at once along the current state's link: 1 next, 2 back. */
-	static void b(final int action) {
+	static void go(final int action) {
 		final int target = (action == 1 ? next : back)[GameSettings.getMode()];
 		if (target != 0) {
-			a(target);
-			a_4();
+			setNext(target);
+			show();
 		}
 	}
 
 	/** Sets the link for <code>action</code> (1 next, 2 back) of the current state. */
-	static void d(final int action, final int target) {
+	static void setLink(final int action, final int target) {
 		(action == 1 ? next : back)[GameSettings.getMode()] = target;
 	}
 
 	/** Sets up the next screen: a list of <code>count</code> items (0), a text (1) or a box (2). */
-	static void a(final int kind, final int count, final Command[] commands) {
+	static void setScreen(final int kind, final int count, final Command[] commands) {
 		pendingKind = kind;
 		pendingCount = count;
 		pendingCommands = commands;
 	}
 
 	/** Shows what was set up: the pending state, then the pending screen and its softkeys. */
-	static void a_4() {
+	static void show() {
 		if (pendingState != 0) {
 			final int state = pendingState;
 			pendingState = 0;
@@ -117,7 +117,7 @@ final class a_6 {
 		h.a(labels.length, null, ResourceLoader.getText(title), 1, 0, 0, -1, -1, null);
 		for (int i = 0; i < labels.length; i++)
 			h.a(i, null, labels[i], isLocked(state, i) ? 2 : 0);
-		a(0, labels.length, null);
+		setScreen(0, labels.length, null);
 	}
 
 	private static String[] texts(final int[] ids) {
@@ -163,19 +163,19 @@ final class a_6 {
 			GameSettings.setIntParam(3, 1 - GameSettings.getIntParam(3));
 			GameMIDlet.midlet.applySound();
 			build(state);
-			a_4();
+			show();
 			GameSettings.a = index;
 		} else if (target == -1) {
 			GameMIDlet.midlet.destroyApp(true);
 			GameMIDlet.midlet.notifyDestroyed();
 		} else {
-			a(target);
-			a_4();
+			setNext(target);
+			show();
 		}
 	}
 
 	/** Keys for the open screen: a plain box closes, lists move and menus pick, texts scroll. */
-	static void b(final int kc, final int ga) {
+	static void keyPressed(final int kc, final int ga) {
 		if (h.a_5) {
 			if (!DCLoop.modalA && !DCLoop.modalB) {
 				h.a();
@@ -193,5 +193,5 @@ final class a_6 {
 	}
 
 	/** The open screen's frame: nothing on them moves by itself. */
-	static void a(final int step, final int i) {}
+	static void update(final int step, final int i) {}
 }
