@@ -509,9 +509,10 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 
 	/** Prepares the screen for the current state. */
 	public final void prepareScreen() {
-		if ((GameSettings.getIntParam(10) == 1 || GameSettings.getIntParam(12) == 1) && h.a_5) {
-			h.a(h.b_3, h.c, h.d, h.e_2, h.f_2, h.g, h.a_6);
-			h.a(h.a_7);
+		if ((GameSettings.getIntParam(10) == 1 || GameSettings.getIntParam(12) == 1) && ScreenView.boxOpen) {
+			ScreenView.openBox(ScreenView.boxX, ScreenView.boxY, ScreenView.boxWidth, ScreenView.boxHeight,
+					ScreenView.boxStyleA, ScreenView.boxStyleB, ScreenView.boxObject);
+			ScreenView.setText(ScreenView.body);
 		}
 		nextAction = 0;
 		leftCommand = commandContinue;
@@ -653,7 +654,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				leftCommand = commandOk;
 				pairCommands[0] = rightCommand;
 				pairCommands[1] = leftCommand;
-				h.a(15, null, ResourceLoader.getText(43), 1, 0, 0, -1, -1, null);
+				ScreenView.openList(15, null, ResourceLoader.getText(43), 1, 0, 0, -1, -1, null);
 				int slot = 0;
 				for (slot = 0; slot < 15; slot++) {
 					/* lock levels that aren't available */
@@ -662,7 +663,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 					// slots 5 to 14 are locked.
 					if (slot >= unlockedLevels)
 						lockCode = 2;
-					h.a(slot, null, ResourceLoader.getText(90 + slot), lockCode);
+					ScreenView.setItem(slot, null, ResourceLoader.getText(90 + slot), lockCode);
 				}
 				ScreenManager.setScreen(0, slot, pairCommands);
 		}
@@ -725,8 +726,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			case 48:
 			case 20:
 				drawBackground(g);
-				h.a(0);
-				h.a(g);
+				ScreenView.scroll(0);
+				ScreenView.draw(g);
 				break;
 			case 15:
 			case 21:
@@ -768,7 +769,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		// transition resets itself and requests the next screen.
 		if (color && fadeStep >= 28) {
 			fadeStep = 0;
-			h.a();
+			ScreenView.closeBox();
 			nextAction = 1;
 		}
 	}
@@ -821,7 +822,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			if (kc == 53 || ga == 8)
 				handleAction(id, false);
 			else {
-				h.a(0);
+				ScreenView.scroll(0);
 				ScreenManager.keyPressed(kc, ga);
 			}
 			final int key = keyToAction(kc, ga);
@@ -838,7 +839,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				}
 				case 2: {
 					if (modalA || modalB) {
-						h.a(-1);
+						ScreenView.scroll(-1);
 						break;
 					}
 					trackCheat(2);
@@ -846,8 +847,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				}
 				case 3: {
 					if (modalA || modalB) {
-						if (!h.a_3())
-							h.a(1);
+						if (!ScreenView.atEnd())
+							ScreenView.scroll(1);
 						break;
 					}
 					trackCheat(3);
@@ -857,7 +858,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 					if (modalA || modalB) {
 						DCLoop.modalB = false;
 						DCLoop.modalA = false;
-						h.a();
+						ScreenView.closeBox();
 						GameSettings.setMode(36);
 					}
 					panel.c_4 = true;
@@ -1035,7 +1036,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	}
 
 	protected final void keyRepeated(final int kc, final int ga) {
-		h.a(0);
+		ScreenView.scroll(0);
 	}
 
 	/** Draws the scrolling background. */
@@ -1233,8 +1234,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		y = 0;
 		final int height = screenHeight - 40 - y;
 		ScreenManager.setScreen(2, 0, null);
-		h.a(20, 20, width, height, 0, 1, null);
-		h.a(text);
+		ScreenView.openBox(20, 20, width, height, 0, 1, null);
+		ScreenView.setText(text);
 		ScreenManager.show();
 	}
 
@@ -1251,8 +1252,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		final int y = screenHeight / 10;
 		final int height = screenHeight - 9 - 9;
 		ScreenManager.setScreen(2, 0, null);
-		h.a(x2, y, width, height, 0, 1, null);
-		h.a(string);
+		ScreenView.openBox(x2, y, width, height, 0, 1, null);
+		ScreenView.setText(string);
 		ScreenManager.show();
 	}
 
@@ -1298,7 +1299,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		g.fillRect(x, y + total - 1, 1, 1);
 		g.setColor(b.a_2[0]);
 		g.setFont(font);
-		final String[] lines = h.a(ResourceLoader.getText(79), screenWidth - 16, font);
+		final String[] lines = ScreenView.wrap(ResourceLoader.getText(79), screenWidth - 16, font);
 		final int lineHeight = font.getHeight();
 		for (int i = 0; i < lines.length; i++)
 			g.drawString(lines[i], screenWidth / 2, screenHeight / 3 + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
@@ -1324,8 +1325,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 
 	private final void showMenu(final int title, final Command[] commands, final String text, final int snd) {
 		ScreenManager.setScreen(1, 0, commands);
-		h.a(null, ResourceLoader.getText(title), 1, 0, 0, -1, -1, null);
-		h.a(text);
+		ScreenView.openText(null, ResourceLoader.getText(title), 1, 0, 0, -1, -1, null);
+		ScreenView.setText(text);
 		if (snd != -1)
 			GameSettings.setMode(snd);
 		ScreenManager.show();

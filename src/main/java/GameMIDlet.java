@@ -121,7 +121,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 						g.setColor(clearColor);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						drawBackground(g);
-						h.a(g);
+						ScreenView.draw(g);
 					}
 				}
 			}

@@ -82,7 +82,7 @@ final class ScreenManager {
 	/** Enters <code>state</code>: its softkeys and screen are made anew, and its clock starts. */
 	private static void enter(final int state) {
 		GameMIDlet.canvas.removeCommands();
-		h.shown = -1;
+		ScreenView.shown = -1;
 		listSize = 0;
 		GameSettings.setMode(state);
 		GameMIDlet.midlet.restartClock();
@@ -114,9 +114,9 @@ final class ScreenManager {
 			title = 30;
 			labels = texts(new int[] { 31, sound, 12 });
 		}
-		h.a(labels.length, null, ResourceLoader.getText(title), 1, 0, 0, -1, -1, null);
+		ScreenView.openList(labels.length, null, ResourceLoader.getText(title), 1, 0, 0, -1, -1, null);
 		for (int i = 0; i < labels.length; i++)
-			h.a(i, null, labels[i], isLocked(state, i) ? 2 : 0);
+			ScreenView.setItem(i, null, labels[i], isLocked(state, i) ? 2 : 0);
 		setScreen(0, labels.length, null);
 	}
 
@@ -176,9 +176,9 @@ final class ScreenManager {
 
 	/** Keys for the open screen: a plain box closes, lists move and menus pick, texts scroll. */
 	static void keyPressed(final int kc, final int ga) {
-		if (h.a_5) {
+		if (ScreenView.boxOpen) {
 			if (!DCLoop.modalA && !DCLoop.modalB) {
-				h.a();
+				ScreenView.closeBox();
 				DCLoop.message = false;
 			}
 			return;
@@ -187,7 +187,7 @@ final class ScreenManager {
 		if (move != 0 && listSize > 0)
 			GameSettings.a = Math.max(0, Math.min(listSize - 1, GameSettings.a + move));
 		else if (move != 0)
-			h.a(move);
+			ScreenView.scroll(move);
 		else if ((kc == 53 || ga == Canvas.FIRE) && isMenu(GameSettings.getMode()))
 			pick(GameSettings.getMode(), GameSettings.a);
 	}

@@ -110,8 +110,8 @@ final class b {
 		for (int i = 0; i < panel.health; i++)
 			g.fillArc(GameMIDlet.screenWidth - 12 - 10 * i, 4, 8, 8, 0, 360);
 		// A box opened over play, and the item found in it.
-		if (h.a_5)
-			h.a(g);
+		if (ScreenView.boxOpen)
+			ScreenView.draw(g);
 		if (DCLoop.modalB)
 			star(g, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, 24);
 	}

@@ -66,7 +66,7 @@ final class l {
 		// A first-time hint at the start; play waits while a message box is open over it.
 		if (e_3 == 0)
 			loop.showHint(32, 1);
-		if (!loop.needsRefresh && !h.a_5)
+		if (!loop.needsRefresh && !ScreenView.boxOpen)
 			roll();
 		if (!loop.needsRefresh)
 			return false;

@@ -61,7 +61,7 @@ final class m {
 			return;
 		final Font font = Font.getFont(32, 0, Font.SIZE_MEDIUM);
 		final int width = GameMIDlet.screenWidth - 2 * a_4;
-		final String[] lines = h.a(text, width - 2 * b, font);
+		final String[] lines = ScreenView.wrap(text, width - 2 * b, font);
 		int top = GameMIDlet.screenHeight / 2 - lines.length * font.getHeight() / 2;
 		final int imageHeight = a_3 == null ? 0 : a_3.getHeight() + b;
 		g.setColor(c);

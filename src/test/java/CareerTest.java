@@ -10,7 +10,7 @@ public class CareerTest {
 		Phone.newCareer();
 		Phone.play(false, true);
 		Phone.waitFor(40);
-		assertEquals("Green hills 1\nHealth: 2\nRetries: 1", h.a_7);
+		assertEquals("Green hills 1\nHealth: 2\nRetries: 1", ScreenView.body);
 		// The cheat wins the five levels of the group one after another.
 		final int[] cheat = { 55, 56, 54, 51, 50, 56, 54, 52 };
 		for (int level = 0; level < 5; level++) {
@@ -22,7 +22,7 @@ public class CareerTest {
 			Phone.key(48);
 			Phone.waitFor(level < 4 ? 40 : 39);
 		}
-		assertTrue(h.a_7, h.a_7.startsWith("Green hills done!"));
+		assertTrue(ScreenView.body, ScreenView.body.startsWith("Green hills done!"));
 		assertEquals(10, loop.unlockedLevels);
 		assertEquals(1, GameSettings.getFlag(16));
 		assertEquals(1, Levels.openSet);

@@ -15,7 +15,7 @@ public class MessageTest {
 		Thread.sleep(200);
 		assertEquals(0, l.e_3);
 		Phone.key(52);
-		assertFalse(h.a_5);
+		assertFalse(ScreenView.boxOpen);
 		assertFalse(DCLoop.message);
 		// The star found: a box that only 5 closes.
 		Phone.play(true, false);
@@ -23,10 +23,10 @@ public class MessageTest {
 		final int position = l.e_3;
 		Phone.key(52);
 		Thread.sleep(200);
-		assertTrue(h.a_5);
+		assertTrue(ScreenView.boxOpen);
 		assertEquals(position, l.e_3);
 		Phone.key(Phone.FIRE);
-		assertFalse(h.a_5);
+		assertFalse(ScreenView.boxOpen);
 		assertFalse(DCLoop.modalB);
 		assertEquals(36, GameSettings.getMode());
 	}

@@ -98,9 +98,9 @@ final class Phone {
 		int jumped = -1;
 		for (int t = 0; t < 6000 && GameSettings.getMode() == 36; t++) {
 			synchronized (GameMIDlet.midlet) {
-				if (h.a_5 && !close)
+				if (ScreenView.boxOpen && !close)
 					return;
-				if (h.a_5)
+				if (ScreenView.boxOpen)
 					key(DCLoop.modalB ? FIRE : 49);
 				for (int i = 0; jump && ((DCLoop) GameMIDlet.midlet).panel.height == 0
 						&& i < Levels.obstacles[DCLoop.levelIndex]; i++) {

@@ -21,11 +21,11 @@ public class PlayTest {
 		Phone.play(true, true);
 		Phone.waitFor(37);
 		// Three blocks jumped and the star picked up.
-		assertEquals("Score: 550", h.a_7);
+		assertEquals("Score: 550", ScreenView.body);
 		Phone.softkey("Retry");
 		Phone.play(false, true);
 		Phone.waitFor(37);
-		assertEquals("Level lost.", h.a_7);
+		assertEquals("Level lost.", ScreenView.body);
 		Phone.softkey("Quit");
 		Phone.waitFor(7);
 	}
@@ -35,7 +35,7 @@ public class PlayTest {
 		Phone.newCareer();
 		Phone.play(true, true);
 		Phone.waitFor(40);
-		assertEquals("Green hills 2\nHealth: 2\nRetries: 0", h.a_7);
+		assertEquals("Green hills 2\nHealth: 2\nRetries: 0", ScreenView.body);
 		Phone.softkey("Next");
 		Phone.waitFor(36);
 		assertEquals(1, DCLoop.levelIndex);
@@ -52,7 +52,7 @@ public class PlayTest {
 		Phone.play(true, true);
 		Phone.play(false, true);
 		Phone.waitFor(38);
-		assertEquals("Player 1 : 550\nPlayer 2 : " + DCLoop.counters[1] + "\n", h.a_7);
+		assertEquals("Player 1 : 550\nPlayer 2 : " + DCLoop.counters[1] + "\n", ScreenView.body);
 		assertTrue(DCLoop.counters[1] < 550);
 		Phone.softkey("OK");
 		Phone.waitFor(7);

@@ -24,6 +24,6 @@ public class ProgressTest {
 		Phone.waitFor(9);
 		Phone.pick(0);
 		Phone.waitFor(20);
-		assertEquals("Green hills 2\nHealth: 2\nRetries: 0", h.a_7);
+		assertEquals("Green hills 2\nHealth: 2\nRetries: 0", ScreenView.body);
 	}
 }

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Lays out and draws the screen open now (a list or a text under a title) and a box over it. */
-final class h {
+final class ScreenView {
 	/** The box: x, y, width, height, its two style values and its object, kept to reopen it. */
-	static int					b_3, c, d, e_2, f_2, g;
-	static Object				a_6;
+	static int					boxX, boxY, boxWidth, boxHeight, boxStyleA, boxStyleB;
+	static Object				boxObject;
 	/** Whether a box is open. */
-	static boolean				a_5;
+	static boolean				boxOpen;
 	/** The last body text set. */
-	static String				a_7;
+	static String				body;
 	/** What the screen shows: -1 nothing, 0 a list, 1 a text. */
 	static int					shown		= -1;
 	private static final Font	font		= Font.getFont(32, 0, Font.SIZE_SMALL);
@@ -28,22 +28,22 @@ final class h {
 	private static boolean		toBox;
 
 	/** Opens a box at x, y of width w and height h. */
-	static void a(final int x, final int y, final int w, final int h, final int i, final int j, final Object o) {
-		b_3 = x;
-		c = y;
-		d = w;
-		e_2 = h;
-		f_2 = i;
-		g = j;
-		a_6 = o;
-		a_5 = true;
+	static void openBox(final int x, final int y, final int w, final int h, final int i, final int j, final Object o) {
+		boxX = x;
+		boxY = y;
+		boxWidth = w;
+		boxHeight = h;
+		boxStyleA = i;
+		boxStyleB = j;
+		boxObject = o;
+		boxOpen = true;
 		toBox = true;
 		boxText = new String[0];
 		boxTop = 0;
 	}
 
 	/** Opens a text screen with <code>name</code> as its title. */
-	static void a(final Image image, final String name, final int i, final int j, final int k, final int l,
+	static void openText(final Image image, final String name, final int i, final int j, final int k, final int l,
 			final int m, final Object o) {
 		shown = 1;
 		toBox = false;
@@ -53,7 +53,7 @@ final class h {
 	}
 
 	/** Opens a list of <code>count</code> items with <code>name</code> as its title. */
-	static void a(final int count, final Image image, final String name, final int i, final int j, final int k,
+	static void openList(final int count, final Image image, final String name, final int i, final int j, final int k,
 			final int l, final int m, final Object o) {
 		shown = 0;
 		toBox = false;
@@ -63,47 +63,47 @@ final class h {
 	}
 
 	/** Sets the list item <code>index</code>; lock code 2 shows it locked. */
-	static void a(final int index, final Image image, final String label, final int lockCode) {
+	static void setItem(final int index, final Image image, final String label, final int lockCode) {
 		items[index] = label;
 		locks[index] = lockCode;
 	}
 
 	/** Sets the body text of the box or of the screen, whichever was opened last. */
-	static void a(final String body) {
-		a_7 = body;
+	static void setText(final String string) {
+		body = string;
 		if (toBox)
-			boxText = a(body, d - 8, font);
+			boxText = wrap(body, boxWidth - 8, font);
 		else
-			text = a(body, GameMIDlet.screenWidth - 16, font);
+			text = wrap(body, GameMIDlet.screenWidth - 16, font);
 	}
 
 	/** Scrolls the text of the box, or of the screen, by <code>lines</code> (-1, 0 or +1). */
-	static void a(final int lines) {
-		if (a_5)
+	static void scroll(final int lines) {
+		if (boxOpen)
 			boxTop = Math.max(0, Math.min(boxTop + lines, last()));
 		else
 			top = Math.max(0, Math.min(top + lines, last()));
 	}
 
 	/** Whether the text has been scrolled to its end. */
-	static boolean a_3() {
-		return (a_5 ? boxTop : top) >= last();
+	static boolean atEnd() {
+		return (boxOpen ? boxTop : top) >= last();
 	}
 
 	/** The first line shown when the text is at its end. */
 	private static int last() {
-		if (a_5)
-			return Math.max(0, boxText.length - (e_2 - 8) / line);
+		if (boxOpen)
+			return Math.max(0, boxText.length - (boxHeight - 8) / line);
 		return Math.max(0, text.length - (GameMIDlet.screenHeight - line - 16) / line);
 	}
 
 	/** Closes the box. */
-	static void a() {
-		a_5 = false;
+	static void closeBox() {
+		boxOpen = false;
 	}
 
 	/** Draws the open screen and the box over it. */
-	static void a(final Graphics gr) {
+	static void draw(final Graphics gr) {
 		final int width = GameMIDlet.screenWidth;
 		gr.setFont(font);
 		if (shown != -1) {
@@ -130,12 +130,12 @@ final class h {
 			}
 		} else if (shown == 1)
 			lines(gr, text, top, 8, y, GameMIDlet.screenHeight - y - 4);
-		if (a_5) {
+		if (boxOpen) {
 			gr.setColor(0xFFFFF0);
-			gr.fillRect(b_3, c, d, e_2);
+			gr.fillRect(boxX, boxY, boxWidth, boxHeight);
 			gr.setColor(0);
-			gr.drawRect(b_3, c, d - 1, e_2 - 1);
-			lines(gr, boxText, boxTop, b_3 + 4, c + 4, e_2 - 8);
+			gr.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
+			lines(gr, boxText, boxTop, boxX + 4, boxY + 4, boxHeight - 8);
 		}
 	}
 
@@ -147,7 +147,7 @@ final class h {
 	}
 
 	/** Breaks <code>text</code> into lines no wider than <code>width</code>, and at each line end. */
-	static String[] a(final String text, final int width, final Font font) {
+	static String[] wrap(final String text, final int width, final Font font) {
 		final Vector lines = new Vector();
 		for (int start = 0; start <= text.length();) {
 			int end = text.indexOf('\n', start);
