@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DCLoop extends GameMIDlet implements GameLoop {
-	private static m	menu;
+	private static Prompt	menu;
 	private	int			phase		= -1;
 	private int			phaseEnd	= -1;
 	private boolean		phaseSkip;
@@ -113,12 +113,12 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		System.currentTimeMillis();
 
 		new Random();
-		menu = new m(this);
-		menu.a_3 = ResourceLoader.getImage(-1);
-		menu.c = -1;
-		menu.d = 0;
-		menu.a_4 = 20;
-		menu.b = 10;
+		menu = new Prompt(this);
+		menu.image = ResourceLoader.getImage(-1);
+		menu.boxColour = -1;
+		menu.textColour = 0;
+		menu.margin = 20;
+		menu.padding = 10;
 		upsellShown = false;
 		GameSettings.setFlag(11, 0);
 	}
@@ -568,8 +568,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				} catch (Exception exception) {
 					url = null;
 				}
-				menu.a_8 = url;
-				menu.a(true);
+				menu.url = url;
+				menu.requestUrl(true);
 				break;
 			case 23:
 				if (!allowRetry) {
@@ -580,19 +580,19 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				Sound.stop();
 				menuCmdA = new Command(ResourceLoader.getText(160), 4, 0);
 				menuCmdB = new Command(ResourceLoader.getText(162), 2, 0);
-				menu.a(menuCmdA);
-				menu.b(menuCmdB);
-				menu.a(ResourceLoader.getText(159));
-				menu.a();
+				menu.setFirst(menuCmdA);
+				menu.setSecond(menuCmdB);
+				menu.setText(ResourceLoader.getText(159));
+				menu.open();
 				break;
 			case 22:
 				Sound.stop();
 				menuCmdA = new Command(ResourceLoader.getText(161), 4, 0);
 				menuCmdB = new Command(ResourceLoader.getText(162), 2, 0);
-				menu.a(menuCmdA);
-				menu.b(menuCmdB);
-				menu.a(ResourceLoader.getText(158));
-				menu.a();
+				menu.setFirst(menuCmdA);
+				menu.setSecond(menuCmdB);
+				menu.setText(ResourceLoader.getText(158));
+				menu.open();
 				break;
 			case 24:
 				nextAction = 2;
@@ -741,11 +741,11 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				drawFade(g, true);
 				break;
 			case 22:
-				menu.a(g);
+				menu.draw(g);
 				break;
 			case 23:
 				if (allowRetry)
-					menu.a(g);
+					menu.draw(g);
 				break;
 			case 36:
 				scene.a(g, flag);
@@ -945,7 +945,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			// Level reset and mode 4 apply only from state 22; accepting from 23 or 24 marks the
 			// upsell as shown.
 			if (cmd == menuCmdA) {
-				menu.b();
+				menu.close();
 				if (id == 22) {
 					levelIndex = 0;
 					resetCounter();
@@ -956,7 +956,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				nextAction = 1;
 			}
 			if (cmd == menuCmdB) {
-				menu.b();
+				menu.close();
 				nextAction = 2;
 			}
 		}
