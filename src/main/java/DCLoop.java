@@ -132,7 +132,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			panel = new l(this);
 			scene = new b(this);
 			Levels.openSet = 2;
-			new a(b.n);
+			new Background(b.n);
 			b.d_2(2);
 			initialized = true;
 		}
@@ -199,7 +199,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		GameSettings.setFlag(17, 2);
 		Levels.openSet = 0;
 		b.d_2(0);
-		a.a(b.l_2);
+		Background.setColours(b.l_2);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	 * @see #statesFor(int)
 	 */
 	static final void applyStates(int state) {
-		a.a(statesFor(state));
+		Background.setColours(statesFor(state));
 	}
 
 	/**
@@ -602,7 +602,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				break;
 			case 18:
 				Softkeys.remove(leftCommand);
-				a.c();
+				Background.clear();
 				int levelSet = Levels.openSet;
 				applyStates(levelSet);
 				b.d_2(levelSet);
@@ -611,7 +611,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				break;
 			case 19:
 				Softkeys.remove(leftCommand);
-				a.c();
+				Background.clear();
 				int level = Levels.openSet;
 				applyStates(level);
 				b.d_2(level);
@@ -1064,19 +1064,19 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		// frame rate.
 		if (System.currentTimeMillis() - lastScrollTime > 10L) {
 			if (l.a_7(100) < 3)
-				a.a();
+				Background.addCloud();
 			if (l.a_7(100) < 5)
-				a.a(scrollX);
+				Background.addGround(scrollX);
 			scrollX += 4;
-			a.d(-1, 0);
+			Background.move(-1, 0);
 			lastScrollTime = System.currentTimeMillis();
 		}
 		// Layers are drawn at the position before this step's scroll, with the scene drawn between
 		// layers 2 and 1.
-		a.a(g, lastX, 0, 2);
+		Background.draw(g, lastX, 0, 2);
 		scene.a(g, scrollX);
-		a.a(g, lastX, 0, 1);
-		a.a(g, lastX, 0, 0);
+		Background.draw(g, lastX, 0, 1);
+		Background.draw(g, lastX, 0, 0);
 	}
 
 	/** Starts the level selected in the list, if it is unlocked. */

@@ -89,7 +89,7 @@ final class b {
 		final int ground = GameMIDlet.screenHeight * 3 / 4;
 		final int ball = GameMIDlet.screenWidth / 3;
 		b(g);
-		a.a(g, position, 0, 2);
+		Background.draw(g, position, 0, 2);
 		a(g, position);
 		for (int i = 0; i < f_3; i++) {
 			g.setColor(i == c_3 ? 0xE02020 : 0x604020);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /** Background layers: clouds far away, and trees and rocks on the ground, scrolled past. */
-final class a {
+final class Background {
 	private static int[]		colours;
 	/** The objects: position, height above the ground or from the top, and layer. */
 	private static final int[]	x		= new int[16];
@@ -11,28 +11,28 @@ final class a {
 	/** Where the next object goes: the oldest one makes room once all are taken. */
 	private static int			slot;
 
-	a(final int[] colours) {
-		a(colours);
+	Background(final int[] colours) {
+		setColours(colours);
 	}
 
 	/** Sets the colours of the layers from a level set's colours. */
-	static void a(final int[] setColours) {
+	static void setColours(final int[] setColours) {
 		colours = setColours;
 	}
 
 	/** Clears the objects. */
-	static void c() {
+	static void clear() {
 		count = 0;
 		slot = 0;
 	}
 
 	/** Adds a cloud at the right edge, in the upper third of the screen. */
-	static void a() {
+	static void addCloud() {
 		add(GameMIDlet.screenWidth, l.a_7(GameMIDlet.screenHeight / 3), 2);
 	}
 
 	/** Adds a tree or a rock that comes in at the right edge from scroll position <code>scroll</code>. */
-	static void a(final int scroll) {
+	static void addGround(final int scroll) {
 		add(scroll + GameMIDlet.screenWidth, 0, l.a_7(2));
 	}
 
@@ -45,7 +45,7 @@ final class a {
 	}
 
 	/** Moves every object by dx, dy. */
-	static void d(final int dx, final int dy) {
+	static void move(final int dx, final int dy) {
 		for (int i = 0; i < count; i++) {
 			x[i] += dx;
 			y[i] += dy;
@@ -56,7 +56,7 @@ final class a {
 	 * Draws the objects of <code>drawn</code>: 2 the far clouds, which do not scroll, 1 the trees
 	 * and 0 the rocks, standing on the ground at scroll position <code>scroll</code>.
 	 */
-	static void a(final Graphics g, final int scroll, final int top, final int drawn) {
+	static void draw(final Graphics g, final int scroll, final int top, final int drawn) {
 		final int ground = GameMIDlet.screenHeight * 3 / 4 + top;
 		for (int i = 0; i < count; i++) {
 			if (layer[i] != drawn)
