@@ -32,7 +32,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	private boolean musicOn = true;
 	
 	int					mode;
-	private b			scene;
+	private Scene			scene;
 	l					panel;
 	int					spinA;
 	int					spinB;
@@ -130,10 +130,10 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			GameSettings.setFlag(16, 2);
 			GameSettings.setFlag(17, 2);
 			panel = new l(this);
-			scene = new b(this);
+			scene = new Scene(this);
 			Levels.openSet = 2;
-			new Background(b.n);
-			b.d_2(2);
+			new Background(Scene.snowColours);
+			Scene.useSet(2);
 			initialized = true;
 		}
 	}
@@ -198,8 +198,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		GameSettings.setFlag(16, 2);
 		GameSettings.setFlag(17, 2);
 		Levels.openSet = 0;
-		b.d_2(0);
-		Background.setColours(b.l_2);
+		Scene.useSet(0);
+		Background.setColours(Scene.hillsColours);
 	}
 
 	/**
@@ -212,19 +212,20 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	}
 
 	/**
-	 * Gets the data set for the given index: <code>state=1</code> for <code>b.m</code>,
-	 * <code>state=2</code> for <code>b.n</code>, <code>b.l_2</code> otherwise.
+	 * Gets the data set for the given index: <code>state=1</code> for
+	 * <code>Scene.desertColours</code>, <code>state=2</code> for <code>Scene.snowColours</code>,
+	 * <code>Scene.hillsColours</code> otherwise.
 	 * 
-	 * @see b#l_2
-	 * @see b#m
+	 * @see Scene#hillsColours
+	 * @see Scene#desertColours
 	 */
 	static final int[] statesFor(int state) {
-		// Any index other than 1 or 2, including negatives, falls back to b.l_2.
+		// Any index other than 1 or 2, including negatives, falls back to Scene.hillsColours.
 		if (state == 1)
-			return b.m;
+			return Scene.desertColours;
 		if (state == 2)
-			return b.n;
-		return b.l_2;
+			return Scene.snowColours;
+		return Scene.hillsColours;
 	}
 
 	/**
@@ -283,7 +284,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		splashB = null;
 		Levels.build();
 		System.gc();
-		scene.a(Levels.openSet);
+		scene.prepare(Levels.openSet);
 		System.gc();
 		commandContinue = new Command(ResourceLoader.getText(8), 2, 1);
 		new Command("", 2, 1);
@@ -383,14 +384,14 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			case 15:
 				if (stepIndex == -1) {
 					endingPending = false;
-					scene.b(Levels.openSet);
+					scene.startLevel(Levels.openSet);
 					// The states from -1 to 7 run one by one per update: -1 prepares the scene, 0
 					// resets or resumes the level, 1 to 5 load parts, 6 ends loading; 7 waits for
 					// the timer.
 					int value = stepIndex;
 					stepIndex = value + 1;
 				} else if (stepIndex >= 1 && stepIndex < 6) {
-					scene.a(stepIndex - 1, levelIndex / 5);
+					scene.build(stepIndex - 1, levelIndex / 5);
 					int value = stepIndex;
 					stepIndex = value + 1;
 				} else if (stepIndex == 0) {
@@ -463,11 +464,11 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				break;
 			case 21:
 				if (stepIndex == -1) {
-					scene.c(levelIndex / 5);
+					scene.startResult(levelIndex / 5);
 					int value = stepIndex;
 					stepIndex = value + 1;
 				} else if (stepIndex >= 0 && stepIndex < 6) {
-					scene.a(Levels.openSet);
+					scene.prepare(Levels.openSet);
 					int value = stepIndex;
 					stepIndex = value + 1;
 				} else if (stepIndex == 6) {
@@ -605,7 +606,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				Background.clear();
 				int levelSet = Levels.openSet;
 				applyStates(levelSet);
-				b.d_2(levelSet);
+				Scene.useSet(levelSet);
 				if (musicOn)
 					setSoundState(-1, -1, true);
 				break;
@@ -614,7 +615,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				Background.clear();
 				int level = Levels.openSet;
 				applyStates(level);
-				b.d_2(level);
+				Scene.useSet(level);
 				if (musicOn)
 					setSoundState(-1, -1, true);
 				break;
@@ -644,7 +645,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				else if (set == 2)
 					tune = -1;
 				applyStates(set);
-				b.d_2(set);
+				Scene.useSet(set);
 				if (musicOn)
 					setSoundState(tune, -1, false);
 				break;
@@ -748,7 +749,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 					menu.draw(g);
 				break;
 			case 36:
-				scene.a(g, flag);
+				scene.drawPlay(g, flag);
 		}
 		g.setFont(Font.getFont(32, 0, Font.SIZE_LARGE));
 	}
@@ -1058,7 +1059,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			case 36:
 				return;
 		}
-		scene.b(g);
+		scene.drawSky(g);
 		final int lastX = scrollX;
 		// Scrolling moves 4 pixels at most once per 10 ms, so the speed does not depend on the
 		// frame rate.
@@ -1074,7 +1075,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		// Layers are drawn at the position before this step's scroll, with the scene drawn between
 		// layers 2 and 1.
 		Background.draw(g, lastX, 0, 2);
-		scene.a(g, scrollX);
+		scene.drawGround(g, scrollX);
 		Background.draw(g, lastX, 0, 1);
 		Background.draw(g, lastX, 0, 0);
 	}
@@ -1122,9 +1123,9 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		idleTicks = 0;
 		fadeStep = 0;
 		panel.a_5();
-		b.c_3 = -1;
-		b.b_3 = -1;
-		scene.f_3 = 0;
+		Scene.hitObstacle = -1;
+		Scene.partBuilt = -1;
+		scene.built = 0;
 	}
 
 	final void resetStageStats() {
@@ -1270,19 +1271,19 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		final Font font = Font.getFont(32, 0, Font.SIZE_SMALL);
 		final int height = font.getHeight() * 2 / 3;
 		final int x = screenWidth / 30;
-		final int l = b.b.length;
+		final int l = Scene.barBackground.length;
 		// Integer division can leave a remainder, so total may be shorter than height; the corner
 		// pixels use total so they match the drawn rows.
 		final int step = height / l;
 		final int total = step * l;
 		/* Background of the bar. */
 		for (int i = 0; i < l; i++) {
-			g.setColor(b.b[i]);
+			g.setColor(Scene.barBackground[i]);
 			g.fillRect(x, y + i * step, width, step);
 		}
 		/* Filled part of the bar. */
 		for (int i = 0; i < l; i++) {
-			g.setColor(b.a_2[i]);
+			g.setColor(Scene.barFill[i]);
 			// The filled width is x2 - 1, so a fill of 0 or 1 gives no visible bar.
 			g.fillRect(x, y + i * step, x2 - 1, step);
 		}
@@ -1297,7 +1298,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		// Corner pixels are painted black last so they overwrite both the background rows and the
 		// filled rows, rounding the bar's four corners.
 		g.fillRect(x, y + total - 1, 1, 1);
-		g.setColor(b.a_2[0]);
+		g.setColor(Scene.barFill[0]);
 		g.setFont(font);
 		final String[] lines = ScreenView.wrap(ResourceLoader.getText(79), screenWidth - 16, font);
 		final int lineHeight = font.getHeight();

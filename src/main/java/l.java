@@ -84,17 +84,17 @@ final class l {
 		}
 		height = Math.max(0, height + rise);
 		rise = height == 0 ? 0 : rise - 1;
-		final int[] obstacles = b.obstacles;
+		final int[] obstacles = Scene.obstacles;
 		final int count = Levels.obstacles[DCLoop.levelIndex];
 		for (; next < count && obstacles[next] < e_3 - 10; next++)
-			if (b.c_3 != next)
+			if (Scene.hitObstacle != next)
 				loop.score += 100;
-		if (next < count && obstacles[next] - e_3 < 10 && height < 14 && b.c_3 != next) {
-			b.c_3 = next;
+		if (next < count && obstacles[next] - e_3 < 10 && height < 14 && Scene.hitObstacle != next) {
+			Scene.hitObstacle = next;
 			health--;
 		}
-		if (b.item >= 0 && Math.abs(b.item - e_3) < 10 && height < 14) {
-			b.item = -1;
+		if (Scene.item >= 0 && Math.abs(Scene.item - e_3) < 10 && height < 14) {
+			Scene.item = -1;
 			loop.score += 250;
 			loop.showItemMessage(DCLoop.levelIndex / 5);
 		}

@@ -2,67 +2,67 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /** The scene: the looks of the three level sets, the level built for play, and the play screen. */
-final class b {
+final class Scene {
 	/** Colours of the level sets 0, 1 and 2: sky, hills, ground, ground stripes, trees, rocks. */
-	static final int[]		l_2		= { 0x88C8F8, 0x4A9A4A, 0x6AB04C, 0x4E8A36, 0x2E6B2E, 0x8A7A6A };
-	static final int[]		m		= { 0xF8D890, 0xC89858, 0xE8C070, 0xC8A050, 0x6A8A2A, 0xA06840 };
-	static final int[]		n		= { 0xC8D8F0, 0x98A8C8, 0xF0F4F8, 0xC8D0E0, 0x406850, 0x707888 };
+	static final int[]		hillsColours	= { 0x88C8F8, 0x4A9A4A, 0x6AB04C, 0x4E8A36, 0x2E6B2E, 0x8A7A6A };
+	static final int[]		desertColours	= { 0xF8D890, 0xC89858, 0xE8C070, 0xC8A050, 0x6A8A2A, 0xA06840 };
+	static final int[]		snowColours		= { 0xC8D8F0, 0x98A8C8, 0xF0F4F8, 0xC8D0E0, 0x406850, 0x707888 };
 	/** The rows of the loading bar: background colours, and fill colours of the same rows. */
-	static final int[]		b		= { 0x404040, 0x303030, 0x202020 };
-	static final int[]		a_2		= { 0x90F070, 0x60C040, 0x409020 };
+	static final int[]		barBackground	= { 0x404040, 0x303030, 0x202020 };
+	static final int[]		barFill			= { 0x90F070, 0x60C040, 0x409020 };
 	/** The obstacle hit last, and the part of the level built last; -1 for none. */
-	static int				c_3		= -1;
-	static int				b_3		= -1;
+	static int				hitObstacle		= -1;
+	static int				partBuilt		= -1;
 	/** Positions of the obstacles of the level, and of its item (-1: taken or none). */
-	static final int[]		obstacles	= new int[20];
-	static int				item	= -1;
-	private static int[]	colours	= l_2;
+	static final int[]		obstacles		= new int[20];
+	static int				item			= -1;
+	private static int[]	colours			= hillsColours;
 	/** Heights of the hill tops of the set prepared. */
-	private final int[]		hills	= new int[6];
+	private final int[]		hills			= new int[6];
 	private final DCLoop	loop;
 	/** Obstacles built so far. */
-	int						f_3;
+	int						built;
 
-	b(final DCLoop loop) {
+	Scene(final DCLoop loop) {
 		this.loop = loop;
 	}
 
 	/** Draws level set <code>set</code> from now on. */
-	static void d_2(final int set) {
+	static void useSet(final int set) {
 		colours = DCLoop.statesFor(set);
 	}
 
 	/** Prepares the look of level set <code>set</code>: the shape of its hills. */
-	void a(final int set) {
+	void prepare(final int set) {
 		for (int i = 0; i < hills.length; i++)
 			hills[i] = 20 + (i * 7 + set * 11) % 5 * (8 + set * 4);
 	}
 
 	/** Starts loading a level: nothing of it is built yet. */
-	void b(final int set) {
-		f_3 = 0;
+	void startLevel(final int set) {
+		built = 0;
 		item = -1;
 	}
 
 	/** Builds part <code>part</code> (0 to 4) of the level {@link DCLoop#levelIndex}. */
-	void a(final int part, final int set) {
+	void build(final int part, final int set) {
 		final int count = Levels.obstacles[DCLoop.levelIndex];
 		final int length = Levels.lengths[DCLoop.levelIndex];
 		// The obstacles stand at even distances; the item lies between the last one and the end.
-		for (; f_3 < count * (part + 1) / 5; f_3++)
-			obstacles[f_3] = (f_3 + 1) * length / (count + 1);
+		for (; built < count * (part + 1) / 5; built++)
+			obstacles[built] = (built + 1) * length / (count + 1);
 		if (part == 4)
 			item = (2 * count + 1) * length / (2 * (count + 1));
-		b_3 = part;
+		partBuilt = part;
 	}
 
 	/** Starts loading the result: the level built is let go. */
-	void c(final int set) {
-		f_3 = 0;
+	void startResult(final int set) {
+		built = 0;
 	}
 
 	/** Draws the sky and the hills. */
-	void b(final Graphics g) {
+	void drawSky(final Graphics g) {
 		final int ground = GameMIDlet.screenHeight * 3 / 4;
 		final int step = GameMIDlet.screenWidth / (hills.length - 1);
 		g.setColor(colours[0]);
@@ -73,7 +73,7 @@ final class b {
 	}
 
 	/** Draws the ground at scroll position <code>scroll</code>. */
-	void a(final Graphics g, final int scroll) {
+	void drawGround(final Graphics g, final int scroll) {
 		final int ground = GameMIDlet.screenHeight * 3 / 4;
 		g.setColor(colours[2]);
 		g.fillRect(0, ground, GameMIDlet.screenWidth, GameMIDlet.screenHeight - ground);
@@ -83,16 +83,16 @@ final class b {
 	}
 
 	/** Draws the play screen: the level around the ball, score, health, and a box over it. */
-	void a(final Graphics g, final boolean whole) {
+	void drawPlay(final Graphics g, final boolean whole) {
 		final l panel = loop.panel;
 		final int position = l.e_3;
 		final int ground = GameMIDlet.screenHeight * 3 / 4;
 		final int ball = GameMIDlet.screenWidth / 3;
-		b(g);
+		drawSky(g);
 		Background.draw(g, position, 0, 2);
-		a(g, position);
-		for (int i = 0; i < f_3; i++) {
-			g.setColor(i == c_3 ? 0xE02020 : 0x604020);
+		drawGround(g, position);
+		for (int i = 0; i < built; i++) {
+			g.setColor(i == hitObstacle ? 0xE02020 : 0x604020);
 			g.fillRect(ball + obstacles[i] - position - 4, ground - 14, 8, 14);
 		}
 		g.setColor(0x202020);
