@@ -28,12 +28,12 @@ final class Background {
 
 	/** Adds a cloud at the right edge, in the upper third of the screen. */
 	static void addCloud() {
-		add(GameMIDlet.screenWidth, l.a_7(GameMIDlet.screenHeight / 3), 2);
+		add(GameMIDlet.screenWidth, Play.random(GameMIDlet.screenHeight / 3), 2);
 	}
 
 	/** Adds a tree or a rock that comes in at the right edge from scroll position <code>scroll</code>. */
 	static void addGround(final int scroll) {
-		add(scroll + GameMIDlet.screenWidth, 0, l.a_7(2));
+		add(scroll + GameMIDlet.screenWidth, 0, Play.random(2));
 	}
 
 	private static void add(final int objectX, final int objectY, final int objectLayer) {

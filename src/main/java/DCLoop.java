@@ -33,7 +33,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	
 	int					mode;
 	private Scene			scene;
-	l					panel;
+	Play					panel;
 	int					spinA;
 	int					spinB;
 	static int			cycleA;
@@ -129,7 +129,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			GameSettings.setFlag(12, 1);
 			GameSettings.setFlag(16, 2);
 			GameSettings.setFlag(17, 2);
-			panel = new l(this);
+			panel = new Play(this);
 			scene = new Scene(this);
 			Levels.openSet = 2;
 			new Background(Scene.snowColours);
@@ -141,8 +141,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	protected final void onShow() {
 		if (musicOn)
 			setSoundState(-1, -1, true);
-		panel.a_6 = false;
-		panel.b_4 = false;
+		panel.leftHeld = false;
+		panel.rightHeld = false;
 	}
 
 	protected final void onHide() {
@@ -154,7 +154,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		if (state == 35 || state == 36 || state == 37
 				|| state == 38 || state == 39 || isSystemKey(state)
 				|| state == 40) {
-			panel.c_3();
+			panel.pause();
 			return;
 		}
 		nextAction = 2;
@@ -412,7 +412,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 								lifeCount = 0;
 							}
 						}
-						panel.b_3();
+						panel.start();
 					}
 				} else if (stepIndex == 6) {
 					int value = stepIndex;
@@ -489,7 +489,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			default:
 				break;
 		}
-		if (!DCLoop.modalA && !DCLoop.modalB && panel.a_3(step, i))
+		if (!DCLoop.modalA && !DCLoop.modalB && panel.update(step, i))
 			nextAction = 1;
 	}
 
@@ -829,12 +829,12 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			final int key = keyToAction(kc, ga);
 			switch (key) {
 				case 0: {
-					panel.a_6 = true;
+					panel.leftHeld = true;
 					trackCheat(0);
 					break;
 				}
 				case 1: {
-					panel.b_4 = true;
+					panel.rightHeld = true;
 					trackCheat(1);
 					break;
 				}
@@ -862,7 +862,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 						ScreenView.closeBox();
 						GameSettings.setMode(36);
 					}
-					panel.c_4 = true;
+					panel.firePressed = true;
 					break;
 				}
 				case 6: {
@@ -911,11 +911,11 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	public final void keyReleased(final int kc, final int ga) {
 		switch (keyToAction(kc, ga)) {
 			case 0: {
-				panel.a_6 = false;
+				panel.leftHeld = false;
 				break;
 			}
 			case 1: {
-				panel.b_4 = false;
+				panel.rightHeld = false;
 				break;
 			}
 		}
@@ -963,7 +963,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		}
 		if (cmd == leftCommand) {
 			if (id == 36)
-				panel.c_3();
+				panel.pause();
 			else if (id == 37 || id == 40) {
 				ScreenManager.setNext(7);
 				ScreenManager.show();
@@ -1064,9 +1064,9 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		// Scrolling moves 4 pixels at most once per 10 ms, so the speed does not depend on the
 		// frame rate.
 		if (System.currentTimeMillis() - lastScrollTime > 10L) {
-			if (l.a_7(100) < 3)
+			if (Play.random(100) < 3)
 				Background.addCloud();
-			if (l.a_7(100) < 5)
+			if (Play.random(100) < 5)
 				Background.addGround(scrollX);
 			scrollX += 4;
 			Background.move(-1, 0);
@@ -1117,12 +1117,12 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		bonusA = 0;
 		endingPending = false;
 		bonusReady = false;
-		l.e_3 = 0;
+		Play.distance = 0;
 		pendingIndex = 0;
 		selectedItem = -1;
 		idleTicks = 0;
 		fadeStep = 0;
-		panel.a_5();
+		panel.clear();
 		Scene.hitObstacle = -1;
 		Scene.partBuilt = -1;
 		scene.built = 0;
@@ -1267,7 +1267,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		// The cap grows with stepIndex in sixths of the width; with width 225 and stepIndex 3 it
 		// is 112, so the bar cannot pass the loading step reached.
 		final int max = width * this.stepIndex / 6;
-		final int x2 = l.c_5(current, max);
+		final int x2 = Math.min(current, max);
 		final Font font = Font.getFont(32, 0, Font.SIZE_SMALL);
 		final int height = font.getHeight() * 2 / 3;
 		final int x = screenWidth / 30;

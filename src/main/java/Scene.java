@@ -84,8 +84,8 @@ final class Scene {
 
 	/** Draws the play screen: the level around the ball, score, health, and a box over it. */
 	void drawPlay(final Graphics g, final boolean whole) {
-		final l panel = loop.panel;
-		final int position = l.e_3;
+		final Play panel = loop.panel;
+		final int position = Play.distance;
 		final int ground = GameMIDlet.screenHeight * 3 / 4;
 		final int ball = GameMIDlet.screenWidth / 3;
 		drawSky(g);

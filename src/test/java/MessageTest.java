@@ -13,18 +13,18 @@ public class MessageTest {
 		Phone.play(false, false);
 		assertTrue(DCLoop.message);
 		Thread.sleep(200);
-		assertEquals(0, l.e_3);
+		assertEquals(0, Play.distance);
 		Phone.key(52);
 		assertFalse(ScreenView.boxOpen);
 		assertFalse(DCLoop.message);
 		// The star found: a box that only 5 closes.
 		Phone.play(true, false);
 		assertTrue(DCLoop.modalB);
-		final int position = l.e_3;
+		final int position = Play.distance;
 		Phone.key(52);
 		Thread.sleep(200);
 		assertTrue(ScreenView.boxOpen);
-		assertEquals(position, l.e_3);
+		assertEquals(position, Play.distance);
 		Phone.key(Phone.FIRE);
 		assertFalse(ScreenView.boxOpen);
 		assertFalse(DCLoop.modalB);

@@ -104,7 +104,7 @@ final class Phone {
 					key(DCLoop.modalB ? FIRE : 49);
 				for (int i = 0; jump && ((DCLoop) GameMIDlet.midlet).panel.height == 0
 						&& i < Levels.obstacles[DCLoop.levelIndex]; i++) {
-					final int ahead = Scene.obstacles[i] - l.e_3;
+					final int ahead = Scene.obstacles[i] - Play.distance;
 					if (i > jumped && ahead > 20 && ahead < 40) {
 						key(FIRE);
 						jumped = i;

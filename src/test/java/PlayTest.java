@@ -61,17 +61,17 @@ public class PlayTest {
 	@Test
 	public void pauseKeepsThePlayWhereItWas() throws Exception {
 		Phone.quickGame();
-		while (l.e_3 < 100)
+		while (Play.distance < 100)
 			Phone.key(52);
 		Phone.softkey("Menu");
 		Phone.waitFor(35);
-		final int position = l.e_3;
+		final int position = Play.distance;
 		Thread.sleep(300);
-		assertEquals(position, l.e_3);
+		assertEquals(position, Play.distance);
 		Phone.pick(0);
 		Phone.waitFor(36);
 		Thread.sleep(300);
-		assertTrue(l.e_3 > position && l.e_3 < position + 200);
+		assertTrue(Play.distance > position && Play.distance < position + 200);
 		Phone.quit();
 	}
 

@@ -4,14 +4,14 @@ import java.util.Random;
  * Play: a ball rolls along the level, held back with left and pushed on with right; fire jumps.
  * Each obstacle hit costs health, at none the level is lost, and at its end it is won.
  */
-final class l {
+final class Play {
 	/** Left and right held. */
-	boolean						a_6;
-	boolean						b_4;
+	boolean						leftHeld;
+	boolean						rightHeld;
 	/** Fire pressed; taken when used. */
-	boolean						c_4;
+	boolean						firePressed;
 	/** How far the ball has rolled. */
-	static int					e_3;
+	static int					distance;
 	/** Height of the ball above the ground, and its speed upwards. */
 	int							height;
 	private int					rise;
@@ -21,50 +21,45 @@ final class l {
 	private int					next;
 	private boolean				running;
 	private final DCLoop		loop;
-	private static final Random	random	= new Random();
+	private static final Random	generator	= new Random();
 
-	l(final DCLoop loop) {
+	Play(final DCLoop loop) {
 		this.loop = loop;
 	}
 
 	/** A random number from 0 to n - 1. */
-	static int a_7(final int n) {
-		return (random.nextInt() >>> 1) % n;
-	}
-
-	/** The smaller of a and b. */
-	static int c_5(final int a, final int b) {
-		return Math.min(a, b);
+	static int random(final int n) {
+		return (generator.nextInt() >>> 1) % n;
 	}
 
 	/** Starts the level: health is carried on in a career, full otherwise. */
-	void b_3() {
+	void start() {
 		running = true;
-		e_3 = 0;
+		distance = 0;
 		height = 0;
 		rise = 0;
 		next = 0;
-		c_4 = false;
+		firePressed = false;
 		health = loop.mode == 3 && loop.hp > 0 ? loop.hp : 2;
 	}
 
 	/** Clears the level: none runs. */
-	void a_5() {
+	void clear() {
 		running = false;
 	}
 
 	/** Pauses: during play the pause menu opens. */
-	void c_3() {
+	void pause() {
 		if (GameSettings.getMode() == 36)
 			loop.nextAction = 2;
 	}
 
 	/** Moves play on by one frame; true once, when the level is over. */
-	boolean a_3(final int step, final int i) {
+	boolean update(final int step, final int i) {
 		if (!running || GameSettings.getMode() != 36)
 			return false;
 		// A first-time hint at the start; play waits while a message box is open over it.
-		if (e_3 == 0)
+		if (distance == 0)
 			loop.showHint(32, 1);
 		if (!loop.needsRefresh && !ScreenView.boxOpen)
 			roll();
@@ -76,9 +71,9 @@ final class l {
 	}
 
 	private void roll() {
-		e_3 += b_4 ? 8 : a_6 ? 2 : 5;
-		if (c_4) {
-			c_4 = false;
+		distance += rightHeld ? 8 : leftHeld ? 2 : 5;
+		if (firePressed) {
+			firePressed = false;
 			if (height == 0)
 				rise = 9;
 		}
@@ -86,21 +81,21 @@ final class l {
 		rise = height == 0 ? 0 : rise - 1;
 		final int[] obstacles = Scene.obstacles;
 		final int count = Levels.obstacles[DCLoop.levelIndex];
-		for (; next < count && obstacles[next] < e_3 - 10; next++)
+		for (; next < count && obstacles[next] < distance - 10; next++)
 			if (Scene.hitObstacle != next)
 				loop.score += 100;
-		if (next < count && obstacles[next] - e_3 < 10 && height < 14 && Scene.hitObstacle != next) {
+		if (next < count && obstacles[next] - distance < 10 && height < 14 && Scene.hitObstacle != next) {
 			Scene.hitObstacle = next;
 			health--;
 		}
-		if (Scene.item >= 0 && Math.abs(Scene.item - e_3) < 10 && height < 14) {
+		if (Scene.item >= 0 && Math.abs(Scene.item - distance) < 10 && height < 14) {
 			Scene.item = -1;
 			loop.score += 250;
 			loop.showItemMessage(DCLoop.levelIndex / 5);
 		}
 		if (health == 0)
 			loop.setAllowRetry(false);
-		else if (e_3 >= Levels.lengths[DCLoop.levelIndex])
+		else if (distance >= Levels.lengths[DCLoop.levelIndex])
 			loop.setAllowRetry(true);
 	}
 
