@@ -1082,11 +1082,11 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 
 	/** Starts the level selected in the list, if it is unlocked. */
 	final void enterLevel() {
-		// GameSettings.a is the list selection; any index at or past unlockedLevels is ignored so locked
-		// slots cannot start.
-		if (GameSettings.a >= unlockedLevels)
+		// GameSettings.selectedIndex is the list selection; any index at or past unlockedLevels is
+		// ignored so locked slots cannot start.
+		if (GameSettings.selectedIndex >= unlockedLevels)
 			return;
-		levelIndex = GameSettings.a;
+		levelIndex = GameSettings.selectedIndex;
 		mode = GameSettings.getIntParam(15);
 		if (mode == 8)
 			initCounters();

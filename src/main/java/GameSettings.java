@@ -20,7 +20,7 @@ public final class GameSettings {
     public static int[] levelScores;
     public static boolean soundEnabled;
     /** The index picked in the list now shown. */
-    public static int a;
+    public static int selectedIndex;
 
     /* Record management */
     private static String recordStoreName = null;

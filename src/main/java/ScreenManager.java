@@ -71,7 +71,7 @@ final class ScreenManager {
 			// A box opens over the screen shown, which keeps its list.
 			if (pendingKind != 2) {
 				listSize = pendingKind == 0 ? pendingCount : 0;
-				GameSettings.a = 0;
+				GameSettings.selectedIndex = 0;
 			}
 			pendingKind = -1;
 			for (int i = 0; pendingCommands != null && i < pendingCommands.length; i++)
@@ -164,7 +164,7 @@ final class ScreenManager {
 			GameMIDlet.midlet.applySound();
 			build(state);
 			show();
-			GameSettings.a = index;
+			GameSettings.selectedIndex = index;
 		} else if (target == -1) {
 			GameMIDlet.midlet.destroyApp(true);
 			GameMIDlet.midlet.notifyDestroyed();
@@ -185,11 +185,11 @@ final class ScreenManager {
 		}
 		final int move = (kc == 50 || ga == Canvas.UP) ? -1 : (kc == 56 || ga == Canvas.DOWN) ? 1 : 0;
 		if (move != 0 && listSize > 0)
-			GameSettings.a = Math.max(0, Math.min(listSize - 1, GameSettings.a + move));
+			GameSettings.selectedIndex = Math.max(0, Math.min(listSize - 1, GameSettings.selectedIndex + move));
 		else if (move != 0)
 			ScreenView.scroll(move);
 		else if ((kc == 53 || ga == Canvas.FIRE) && isMenu(GameSettings.getMode()))
-			pick(GameSettings.getMode(), GameSettings.a);
+			pick(GameSettings.getMode(), GameSettings.selectedIndex);
 	}
 
 	/** The open screen's frame: nothing on them moves by itself. */

@@ -117,13 +117,13 @@ final class ScreenView {
 		if (shown == 0) {
 			final int rows = (GameMIDlet.screenHeight - y - 4) / line;
 			// The list scrolls so that the selection stays in sight.
-			final int first = Math.max(0, GameSettings.a - rows + 1);
+			final int first = Math.max(0, GameSettings.selectedIndex - rows + 1);
 			for (int i = first; i < items.length && i < first + rows; i++) {
-				if (i == GameSettings.a) {
+				if (i == GameSettings.selectedIndex) {
 					gr.setColor(0x3060C0);
 					gr.fillRect(6, y + (i - first) * line, width - 12, line);
 				}
-				gr.setColor(locks[i] == 2 ? 0x999999 : i == GameSettings.a ? 0xFFFFFF : 0);
+				gr.setColor(locks[i] == 2 ? 0x999999 : i == GameSettings.selectedIndex ? 0xFFFFFF : 0);
 				gr.drawString(items[i], 10, y + (i - first) * line, Graphics.TOP | Graphics.LEFT);
 				if (locks[i] == 2)
 					gr.drawRect(width - 20, y + (i - first) * line + 3, 8, line - 6);

@@ -49,9 +49,9 @@ final class Phone {
 
 	/** Picks entry <code>index</code> of the list shown. */
 	static void pick(final int index) {
-		for (int i = 0; i < 20 && GameSettings.a != index; i++)
-			key(GameSettings.a > index ? UP : DOWN);
-		assertEquals("entry in state " + GameSettings.getMode(), index, GameSettings.a);
+		for (int i = 0; i < 20 && GameSettings.selectedIndex != index; i++)
+			key(GameSettings.selectedIndex > index ? UP : DOWN);
+		assertEquals("entry in state " + GameSettings.getMode(), index, GameSettings.selectedIndex);
 		key(FIRE);
 	}
 
