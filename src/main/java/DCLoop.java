@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DCLoop extends GameMIDlet implements GameLoop {
-	private static Prompt	menu;
+	private static Prompt	prompt;
 	private	int			phase		= -1;
 	private int			phaseEnd	= -1;
 	private boolean		phaseSkip;
@@ -20,11 +20,11 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	int					nextAction	= 0;
 	Command				leftCommand;
 	Command				rightCommand;
-	private Command		commandContinue;
+	private Command		commandMenu;
+	private Command		commandBack;
+	private Command		commandQuit;
+	private Command		commandNext;
 	private Command		commandOk;
-	private Command		commandCancel;
-	private Command		commandInfo;
-	private Command		commandClose;
 	private Command		commandRetry;
 	private final Command[] singleCommand = new Command[1];
 	private final Command[] pairCommands  = new Command[2];
@@ -32,8 +32,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	private boolean musicOn = true;
 	
 	int					mode;
-	private Scene			scene;
-	Play					panel;
+	private Scene		scene;
+	Play				panel;
 	int					spinA;
 	int					spinB;
 	static int			cycleA;
@@ -61,9 +61,9 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	static int			levelIndex;
 	int					score;
 	int					bonusA;
-	int					bonusB;
+	int					resultRetries;
 	int					bonusC;
-	int					bonusD;
+	int					resultHealth;
 	int					stepCount;
 	int					stageOffset;
 	static int			lifeCount;
@@ -86,10 +86,10 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	/** Set once the upsell prompt has been accepted. */
 	private boolean		upsellShown;
 
-	/** First command of the menu prompt. */
-	private Command		menuCmdA;
-	/** Second command of the menu prompt. */
-	private Command		menuCmdB;
+	/** Yes command of the prompt. */
+	private Command		promptYes;
+	/** No command of the prompt. */
+	private Command		promptNo;
 
 	/** Cheat sequence. */
 	int[]				cheatCode		= new int[] {9, 3, 1, 6, 2, 3, 1, 0};
@@ -98,7 +98,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	/** The step index used for playing back animations. */
 	int					stepIndex		= -1;
 	/** Accumulated frame steps since the last update. */
-	private int			keyAccum		= 0;
+	private int			stepAccum		= 0;
 	/** Whether the GameCanvas needs to be repainted. */
 	public boolean		needsPaint		= false;
 	/** The fade step index. */
@@ -108,17 +108,17 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	/** The time of the last scroll animation. */
 	private long		lastScrollTime	= 0;
 
-	/** Creates the loop and sets up the menu. */
+	/** Creates the loop and sets up the prompt. */
 	public DCLoop() {
 		System.currentTimeMillis();
 
 		new Random();
-		menu = new Prompt(this);
-		menu.image = ResourceLoader.getImage(-1);
-		menu.boxColour = -1;
-		menu.textColour = 0;
-		menu.margin = 20;
-		menu.padding = 10;
+		prompt = new Prompt(this);
+		prompt.image = ResourceLoader.getImage(-1);
+		prompt.boxColour = -1;
+		prompt.textColour = 0;
+		prompt.margin = 20;
+		prompt.padding = 10;
 		upsellShown = false;
 		GameSettings.setFlag(11, 0);
 	}
@@ -148,11 +148,11 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	protected final void onHide() {
 		int state = GameSettings.getMode();
 		Sound.stop();
-		if (isSystemKey(state) && stepIndex > -1)
+		if (isTransition(state) && stepIndex > -1)
 			stepIndex--;
 		// These states hand the hide event to the panel instead of asking for screen 2.
 		if (state == 35 || state == 36 || state == 37
-				|| state == 38 || state == 39 || isSystemKey(state)
+				|| state == 38 || state == 39 || isTransition(state)
 				|| state == 40) {
 			panel.pause();
 			return;
@@ -203,27 +203,27 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	}
 
 	/**
-	 * Applies the data set chosen by <code>state</code>.
+	 * Applies the colours of the level set <code>set</code> to the background.
 	 * 
-	 * @see #statesFor(int)
+	 * @see #coloursFor(int)
 	 */
-	static final void applyStates(int state) {
-		Background.setColours(statesFor(state));
+	static final void applyColours(int set) {
+		Background.setColours(coloursFor(set));
 	}
 
 	/**
-	 * Gets the data set for the given index: <code>state=1</code> for
-	 * <code>Scene.desertColours</code>, <code>state=2</code> for <code>Scene.snowColours</code>,
+	 * Gets the colours of the given level set: <code>set=1</code> for
+	 * <code>Scene.desertColours</code>, <code>set=2</code> for <code>Scene.snowColours</code>,
 	 * <code>Scene.hillsColours</code> otherwise.
 	 * 
 	 * @see Scene#hillsColours
 	 * @see Scene#desertColours
 	 */
-	static final int[] statesFor(int state) {
+	static final int[] coloursFor(int set) {
 		// Any index other than 1 or 2, including negatives, falls back to Scene.hillsColours.
-		if (state == 1)
+		if (set == 1)
 			return Scene.desertColours;
-		if (state == 2)
+		if (set == 2)
 			return Scene.snowColours;
 		return Scene.hillsColours;
 	}
@@ -286,12 +286,12 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		System.gc();
 		scene.prepare(Levels.openSet);
 		System.gc();
-		commandContinue = new Command(ResourceLoader.getText(8), 2, 1);
+		commandMenu = new Command(ResourceLoader.getText(8), 2, 1);
 		new Command("", 2, 1);
-		commandOk = new Command(ResourceLoader.getText(9), 2, 1);
-		commandCancel = new Command(ResourceLoader.getText(12), 2, 1);
-		commandInfo = new Command(ResourceLoader.getText(59), 4, 1);
-		commandClose = new Command(ResourceLoader.getText(7), 4, 1);
+		commandBack = new Command(ResourceLoader.getText(9), 2, 1);
+		commandQuit = new Command(ResourceLoader.getText(12), 2, 1);
+		commandNext = new Command(ResourceLoader.getText(59), 4, 1);
+		commandOk = new Command(ResourceLoader.getText(7), 4, 1);
 		commandRetry = new Command(ResourceLoader.getText(11), 4, 1);
 		
 		Sound.load(-1);
@@ -305,7 +305,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	}
 
 	protected final boolean updateSplash(final int step, final int i) {
-		boolean bool = true;
+		boolean running = true;
 		// Splash timing: phase 0 lasts 2000 ms, phase 1 lasts 5000 ms, each ends early on a key
 		// press; returns false once both are done.
 		if (phase == -1) {
@@ -324,12 +324,12 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		if (phase == 1) {
 			if (phaseEnd < i || phaseSkip) {
 				phase = -1;
-				bool = false;
+				running = false;
 				phaseSkip = false;
 			}
 			needsRedraw = true;
 		}
-		return bool;
+		return running;
 	}
 
 	protected final void paintSplash(final Graphics g) {
@@ -355,10 +355,10 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	public final void update(final int step, final int i) {
 		// Frame steps are summed and the update runs only once 10 have built up; any excess beyond
 		// 10 is dropped, not carried over.
-		this.keyAccum += step;
-		if (this.keyAccum < 10)
+		this.stepAccum += step;
+		if (this.stepAccum < 10)
 			return;
-		this.keyAccum = 0;
+		this.stepAccum = 0;
 		needsPaint = true;
 		elapsedMs = i;
 		final int state = GameSettings.getMode();
@@ -496,15 +496,15 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	protected final void applySound() {
 		// The old setting is kept so the sound starts or stops only when the setting actually
 		// changes.
-		final boolean bool = musicOn;
+		final boolean wasOn = musicOn;
 		if (GameSettings.getIntParam(3) == 0)
 			musicOn = true;
 		else
 			musicOn = false;
 		Sound.setEnabled(musicOn);
-		if (!bool && musicOn)
+		if (!wasOn && musicOn)
 			setSoundState(-1, -1, false);
-		else if (bool && !musicOn)
+		else if (wasOn && !musicOn)
 			Sound.stop();
 	}
 
@@ -516,7 +516,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			ScreenView.setText(ScreenView.body);
 		}
 		nextAction = 0;
-		leftCommand = commandContinue;
+		leftCommand = commandMenu;
 		Softkeys.add(leftCommand, menuImage);
 		elapsedMs = 0;
 		final int state = GameSettings.getMode();
@@ -533,8 +533,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				int id = (stage == 5) ? 0 : (stage == 6) ? 1 : 2;
 				stageOffset = id * 5;
 				Softkeys.remove(leftCommand);
-				rightCommand = commandClose;
-				leftCommand = commandOk;
+				rightCommand = commandOk;
+				leftCommand = commandBack;
 				pairCommands[0] = rightCommand;
 				pairCommands[1] = leftCommand;
 				showMenu(135 + id, pairCommands, ResourceLoader.getText(46 + id), -1);
@@ -569,8 +569,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				} catch (Exception exception) {
 					url = null;
 				}
-				menu.url = url;
-				menu.requestUrl(true);
+				prompt.url = url;
+				prompt.requestUrl(true);
 				break;
 			case 23:
 				if (!allowRetry) {
@@ -579,21 +579,21 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 					break;
 				}
 				Sound.stop();
-				menuCmdA = new Command(ResourceLoader.getText(160), 4, 0);
-				menuCmdB = new Command(ResourceLoader.getText(162), 2, 0);
-				menu.setFirst(menuCmdA);
-				menu.setSecond(menuCmdB);
-				menu.setText(ResourceLoader.getText(159));
-				menu.open();
+				promptYes = new Command(ResourceLoader.getText(160), 4, 0);
+				promptNo = new Command(ResourceLoader.getText(162), 2, 0);
+				prompt.setFirst(promptYes);
+				prompt.setSecond(promptNo);
+				prompt.setText(ResourceLoader.getText(159));
+				prompt.open();
 				break;
 			case 22:
 				Sound.stop();
-				menuCmdA = new Command(ResourceLoader.getText(161), 4, 0);
-				menuCmdB = new Command(ResourceLoader.getText(162), 2, 0);
-				menu.setFirst(menuCmdA);
-				menu.setSecond(menuCmdB);
-				menu.setText(ResourceLoader.getText(158));
-				menu.open();
+				promptYes = new Command(ResourceLoader.getText(161), 4, 0);
+				promptNo = new Command(ResourceLoader.getText(162), 2, 0);
+				prompt.setFirst(promptYes);
+				prompt.setSecond(promptNo);
+				prompt.setText(ResourceLoader.getText(158));
+				prompt.open();
 				break;
 			case 24:
 				nextAction = 2;
@@ -605,7 +605,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				Softkeys.remove(leftCommand);
 				Background.clear();
 				int levelSet = Levels.openSet;
-				applyStates(levelSet);
+				applyColours(levelSet);
 				Scene.useSet(levelSet);
 				if (musicOn)
 					setSoundState(-1, -1, true);
@@ -614,15 +614,15 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				Softkeys.remove(leftCommand);
 				Background.clear();
 				int level = Levels.openSet;
-				applyStates(level);
+				applyColours(level);
 				Scene.useSet(level);
 				if (musicOn)
 					setSoundState(-1, -1, true);
 				break;
 			case 20:
 				Softkeys.remove(leftCommand);
-				rightCommand = commandClose;
-				leftCommand = commandOk;
+				rightCommand = commandOk;
+				leftCommand = commandBack;
 				pairCommands[0] = rightCommand;
 				pairCommands[1] = leftCommand;
 				textArgs3[0] = ResourceLoader.getText(90 + stageOffset);
@@ -644,15 +644,15 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 					tune = -1;
 				else if (set == 2)
 					tune = -1;
-				applyStates(set);
+				applyColours(set);
 				Scene.useSet(set);
 				if (musicOn)
 					setSoundState(tune, -1, false);
 				break;
 			case 26:
 				Softkeys.remove(leftCommand);
-				rightCommand = commandClose;
-				leftCommand = commandOk;
+				rightCommand = commandOk;
+				leftCommand = commandBack;
 				pairCommands[0] = rightCommand;
 				pairCommands[1] = leftCommand;
 				ScreenView.openList(15, null, ResourceLoader.getText(43), 1, 0, 0, -1, -1, null);
@@ -742,11 +742,11 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				drawFade(g, true);
 				break;
 			case 22:
-				menu.draw(g);
+				prompt.draw(g);
 				break;
 			case 23:
 				if (allowRetry)
-					menu.draw(g);
+					prompt.draw(g);
 				break;
 			case 36:
 				scene.drawPlay(g, flag);
@@ -816,7 +816,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	/** Take input for this loop. */
 	public final void keyPressed(final int kc, final int ga) {
 		final int id = GameSettings.getMode();
-		if (isSystemKey(id))
+		if (isTransition(id))
 			return;
 		// While a splash phase runs, any key only asks to skip it.
 		if (phase == -1) {
@@ -927,7 +927,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	 * @param state
 	 *            The state to check.
 	 */
-	private final boolean isSystemKey(final int state) {
+	private final boolean isTransition(final int state) {
 		// States 16 to 19 and 21 are transitions; input and commands are ignored while one is
 		// showing.
 		if (state == 18 || state == 21 || state == 17 || state == 16 || state == 19)
@@ -938,15 +938,15 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	/** Handles menu commands. */
 	public final void commandAction(final Command cmd) {
 		final int id = GameSettings.getMode();
-		if (isSystemKey(id))
+		if (isTransition(id))
 			return;
 		if (id == 25)
 			return;
 		if (id == 22 || id == 23 || id == 24) {
 			// Level reset and mode 4 apply only from state 22; accepting from 23 or 24 marks the
 			// upsell as shown.
-			if (cmd == menuCmdA) {
-				menu.close();
+			if (cmd == promptYes) {
+				prompt.close();
 				if (id == 22) {
 					levelIndex = 0;
 					resetCounter();
@@ -956,8 +956,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 					upsellShown = true;
 				nextAction = 1;
 			}
-			if (cmd == menuCmdB) {
-				menu.close();
+			if (cmd == promptNo) {
+				prompt.close();
 				nextAction = 2;
 			}
 		}
@@ -1151,7 +1151,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	final void showCounterMenu() {
 		Softkeys.remove(leftCommand);
 		Softkeys.remove(rightCommand);
-		rightCommand = commandClose;
+		rightCommand = commandOk;
 		singleCommand[0] = rightCommand;
 		final StringBuffer buffer = new StringBuffer();
 		// The loop includes counterLimit itself, so it lists counterLimit + 1 entries;
@@ -1170,7 +1170,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		Softkeys.remove(leftCommand);
 		Softkeys.remove(rightCommand);
 		rightCommand = commandRetry;
-		leftCommand = commandCancel;
+		leftCommand = commandQuit;
 		pairCommands[0] = rightCommand;
 		pairCommands[1] = leftCommand;
 		if (allowRetry) {
@@ -1186,7 +1186,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		GameSettings.setIntParam(9, 0);
 		Softkeys.remove(leftCommand);
 		Softkeys.remove(rightCommand);
-		rightCommand = commandClose;
+		rightCommand = commandOk;
 		singleCommand[0] = rightCommand;
 		final int set = levelIndex / 5;
 		int sum = 0;
@@ -1314,22 +1314,22 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			return;
 		}
 		Softkeys.remove(leftCommand);
-		rightCommand = commandInfo;
-		leftCommand = commandContinue;
+		rightCommand = commandNext;
+		leftCommand = commandMenu;
 		pairCommands[0] = rightCommand;
 		pairCommands[1] = leftCommand;
 		textArgs3[0] = ResourceLoader.getText(90 + stageOffset);
-		textArgs3[1] = Integer.toString(bonusD);
-		textArgs3[2] = Integer.toString(bonusB);
+		textArgs3[1] = Integer.toString(resultHealth);
+		textArgs3[2] = Integer.toString(resultRetries);
 		showMenu(45, pairCommands, ResourceLoader.getText(68, textArgs3), 40);
 	}
 
-	private final void showMenu(final int title, final Command[] commands, final String text, final int snd) {
+	private final void showMenu(final int title, final Command[] commands, final String text, final int state) {
 		ScreenManager.setScreen(1, 0, commands);
 		ScreenView.openText(null, ResourceLoader.getText(title), 1, 0, 0, -1, -1, null);
 		ScreenView.setText(text);
-		if (snd != -1)
-			GameSettings.setMode(snd);
+		if (state != -1)
+			GameSettings.setMode(state);
 		ScreenManager.show();
 	}
 
@@ -1339,7 +1339,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		// stageOffset is saved before resetStageStats() clears it, then stepped on by one.
 		stageOffset = current + 1;
 		Softkeys.remove(leftCommand);
-		rightCommand = commandClose;
+		rightCommand = commandOk;
 		singleCommand[0] = rightCommand;
 		showMenu(45, singleCommand, ResourceLoader.getText(46 + stageOffset / 5), 14);
 	}

@@ -119,7 +119,7 @@ final class Play {
 			loop.hp = 2;
 			DCLoop.lifeCount++;
 		}
-		loop.bonusD = loop.hp;
-		loop.bonusB = DCLoop.lifeCount;
+		loop.resultHealth = loop.hp;
+		loop.resultRetries = DCLoop.lifeCount;
 	}
 }

@@ -29,7 +29,7 @@ final class Scene {
 
 	/** Draws level set <code>set</code> from now on. */
 	static void useSet(final int set) {
-		colours = DCLoop.statesFor(set);
+		colours = DCLoop.coloursFor(set);
 	}
 
 	/** Prepares the look of level set <code>set</code>: the shape of its hills. */
