@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
@@ -110,9 +109,6 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 
 	/** Creates the loop and sets up the prompt. */
 	public DCLoop() {
-		System.currentTimeMillis();
-
-		new Random();
 		prompt = new Prompt(this);
 		prompt.image = ResourceLoader.getImage(-1);
 		prompt.boxColour = -1;
@@ -262,9 +258,9 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	}
 
 	private final void writeBody(final DataOutputStream stream) throws IOException {
-		// Written as a single byte, so only the low 8 bits of j.d_2 survive.
-		stream.writeByte((byte) Levels.progress);
-		stream.writeByte((byte) GameSettings.getFlag(12));
+		// Written as a single byte, so only the low 8 bits of Levels.progress survive.
+		stream.writeByte(Levels.progress);
+		stream.writeByte(GameSettings.getFlag(12));
 		stream.writeInt(lifeCount);
 		stream.writeInt(hp);
 		stream.writeInt(speed);
@@ -287,7 +283,6 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		scene.prepare(Levels.openSet);
 		System.gc();
 		commandMenu = new Command(ResourceLoader.getText(8), 2, 1);
-		new Command("", 2, 1);
 		commandBack = new Command(ResourceLoader.getText(9), 2, 1);
 		commandQuit = new Command(ResourceLoader.getText(12), 2, 1);
 		commandNext = new Command(ResourceLoader.getText(59), 4, 1);
@@ -388,15 +383,12 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 					// The states from -1 to 7 run one by one per update: -1 prepares the scene, 0
 					// resets or resumes the level, 1 to 5 load parts, 6 ends loading; 7 waits for
 					// the timer.
-					int value = stepIndex;
-					stepIndex = value + 1;
+					stepIndex++;
 				} else if (stepIndex >= 1 && stepIndex < 6) {
 					scene.build(stepIndex - 1, levelIndex / 5);
-					int value = stepIndex;
-					stepIndex = value + 1;
+					stepIndex++;
 				} else if (stepIndex == 0) {
-					int value = stepIndex;
-					stepIndex = value + 1;
+					stepIndex++;
 					// A resume flag of 1 is consumed once, skipping the state reset so a saved
 					// game continues where it stopped.
 					if (GameSettings.getIntParam(13) == 1)
@@ -415,8 +407,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 						panel.start();
 					}
 				} else if (stepIndex == 6) {
-					int value = stepIndex;
-					stepIndex = value + 1;
+					stepIndex++;
 					endingPending = true;
 					ResourceLoader.release();
 				}
@@ -436,8 +427,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 					// In mode 8 each counter round restarts the loading screen until counterIndex
 					// reaches counterLimit, then the counter summary is shown.
 					if (counterLimit > counterIndex) {
-						int value = counterIndex;
-						counterIndex = value + 1;
+						counterIndex++;
 						needsRefresh = false;
 						finishScreen(15);
 						return;
@@ -465,15 +455,12 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			case 21:
 				if (stepIndex == -1) {
 					scene.startResult(levelIndex / 5);
-					int value = stepIndex;
-					stepIndex = value + 1;
+					stepIndex++;
 				} else if (stepIndex >= 0 && stepIndex < 6) {
 					scene.prepare(Levels.openSet);
-					int value = stepIndex;
-					stepIndex = value + 1;
+					stepIndex++;
 				} else if (stepIndex == 6) {
-					int value = stepIndex;
-					stepIndex = value + 1;
+					stepIndex++;
 					bonusReady = true;
 					ResourceLoader.release();
 				}
@@ -563,13 +550,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 					ScreenManager.show();
 				} else
 					nextAction = 2;
-				String url;
-				try {
-					url = "http://moregames.vendor.example/?cl=wml&aid=75&clk=6650RollPreload&car=3&lng=us";
-				} catch (Exception exception) {
-					url = null;
-				}
-				prompt.url = url;
+				prompt.url = "http://moregames.vendor.example/?cl=wml&aid=75&clk=6650RollPreload&car=3&lng=us";
 				prompt.requestUrl(true);
 				break;
 			case 23:
@@ -797,7 +778,6 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		} else if (id == 39) {
 			if (rewardPending) {
 				rewardPending = false;
-				(new int[1])[0] = savedValue;
 			}
 			// Only offsets up to 10 can move on, so the next offset never goes past 11.
 			if (allowRetry && hasTrophy && stageOffset <= 10)
@@ -878,8 +858,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				}
 				case 10: {
 					if (gameOver) {
-						final DCLoop g = this;
-						g.score += 2000;
+						score += 2000;
 						needsRefresh = true;
 						allowRetry = true;
 					}
@@ -1228,12 +1207,9 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			else
 				unlockFlags |= 1 << cond;
 		DCLoop.message = true;
-		final int x = 0;
-		int y = 0;
 		// The box is inset 20 pixels on each side: with screenWidth = 240 the width is 200.
-		final int width = screenWidth - 40 - 2 * x;
-		y = 0;
-		final int height = screenHeight - 40 - y;
+		final int width = screenWidth - 40;
+		final int height = screenHeight - 40;
 		ScreenManager.setScreen(2, 0, null);
 		ScreenView.openBox(20, 20, width, height, 0, 1, null);
 		ScreenView.setText(text);
@@ -1247,13 +1223,11 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	}
 
 	final void showPlainMessage(final String string) {
-		final int x = 0;
-		final int x2 = 0;
 		final int width = screenWidth;
 		final int y = screenHeight / 10;
 		final int height = screenHeight - 9 - 9;
 		ScreenManager.setScreen(2, 0, null);
-		ScreenView.openBox(x2, y, width, height, 0, 1, null);
+		ScreenView.openBox(0, y, width, height, 0, 1, null);
 		ScreenView.setText(string);
 		ScreenManager.show();
 	}
