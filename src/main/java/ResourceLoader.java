@@ -82,15 +82,15 @@ public final class ResourceLoader {
             streamPosition = resourceOffsets.length * 4;
 
             int resID = 0;
-            images = new Image[38];
-            for (int i = 0; i < 38; i++) {
+            images = new Image[RAW_DATA_1];
+            for (int i = 0; i < RAW_DATA_1; i++) {
                 if (resourceOffsets[i] >= 0) {
                     // An offset of exactly 0 marks the first resource of the next numbered file,
                     // so the file number advances.
                     if (resourceOffsets[i] == 0) {
                         resID++;
                     }
-                    images[i - 0] = getImage(i | (resID << 16));
+                    images[i] = getImage(i | (resID << 16));
                 }
             }
 
@@ -106,9 +106,9 @@ public final class ResourceLoader {
 
             // Separate files are loaded only after all packed resources. Reading one closes the
             // shared stream, so doing this earlier would force the packed files to be reopened.
-            for (int i = 0; i < 38; i++) {
+            for (int i = 0; i < RAW_DATA_1; i++) {
                 if (resourceOffsets[i] < 0) {
-                    images[i - 0] = getImage(i | 0x80000000);
+                    images[i] = getImage(i | 0x80000000);
                 }
             }
 
@@ -251,7 +251,7 @@ public final class ResourceLoader {
     public static final Image getImage(int index) {
         Image img = null;
         if (index != -1) {
-            img = images[(index & 0x7fff) - 0];
+            img = images[index & 0x7fff];
             // When no bytes are found, createImage fails on null data and the exception leaves the
             // result null.
             if (img == null) {
@@ -289,11 +289,11 @@ public final class ResourceLoader {
                 // difference. For example, with offset 500 at slot 3, -1200 at slot 4 and 900 at
                 // slot 5, slot 3 is 400 bytes. Otherwise the resource is the last one in its file
                 // and ends at the file's end offset.
-                if (st < 40 && resourceOffsets[st] > resourceOffsets[i]) {
+                if (st < RAW_DATA_3 && resourceOffsets[st] > resourceOffsets[i]) {
                     size = resourceOffsets[st] - resourceOffsets[i];
                 } else {
                     int fileNum = (index & 0x7fffffff) >> 16;
-                    size = resourceOffsets[40 + fileNum] - resourceOffsets[i];
+                    size = resourceOffsets[RAW_DATA_3 + fileNum] - resourceOffsets[i];
                 }
             } else {
                 size = -resourceOffsets[i];
@@ -522,13 +522,13 @@ public final class ResourceLoader {
                             GameSettings.title = 
                                     settingsIn.readUTF();
                             GameSettings.putCachedObject(1, 
-                                    (Object)(GameSettings.title));
+                                    GameSettings.title);
                             break;
                         case 2:
                             GameSettings.company = 
                                     settingsIn.readUTF();
                             GameSettings.putCachedObject(2, 
-                                    (Object)(GameSettings.company));
+                                    GameSettings.company);
                             break;
                         case 3:
                             GameSettings.vibrationEnabled = settingsIn.readBoolean();
@@ -539,13 +539,13 @@ public final class ResourceLoader {
                             GameSettings.vendor = 
                                     settingsIn.readUTF();
                             GameSettings.putCachedObject(4, 
-                                    (Object)(GameSettings.vendor));
+                                    GameSettings.vendor);
                             break;
                         case 5:
                             GameSettings.website = 
                                     settingsIn.readUTF();
                             GameSettings.putCachedObject(5, 
-                                    (Object)(GameSettings.website));
+                                    GameSettings.website);
                             break;
                         case 6:
                             GameSettings.fullScreen = settingsIn.readBoolean();
@@ -556,19 +556,19 @@ public final class ResourceLoader {
                             GameSettings.supportEmail = 
                                     settingsIn.readUTF();
                             GameSettings.putCachedObject(7, 
-                                    (Object)(GameSettings.supportEmail));
+                                    GameSettings.supportEmail);
                             break;
                         case 8:
                             GameSettings.region = 
                                     settingsIn.readUTF();
                             GameSettings.putCachedObject(8, 
-                                    (Object)(GameSettings.region));
+                                    GameSettings.region);
                             break;
                         case 9:
                             // Key 9 is kept only in the object cache, under the same number as the
                             // key.
                             GameSettings.putCachedObject(9, 
-                                    (Object)(settingsIn.readUTF()));
+                                    settingsIn.readUTF());
                             break;
                     }
                 }
