@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -282,12 +283,12 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		System.gc();
 		scene.prepare(Levels.openSet);
 		System.gc();
-		commandMenu = new Command(ResourceLoader.getText(8), 2, 1);
-		commandBack = new Command(ResourceLoader.getText(9), 2, 1);
-		commandQuit = new Command(ResourceLoader.getText(12), 2, 1);
-		commandNext = new Command(ResourceLoader.getText(59), 4, 1);
-		commandOk = new Command(ResourceLoader.getText(7), 4, 1);
-		commandRetry = new Command(ResourceLoader.getText(11), 4, 1);
+		commandMenu = new Command(ResourceLoader.getText(8), Command.BACK, 1);
+		commandBack = new Command(ResourceLoader.getText(9), Command.BACK, 1);
+		commandQuit = new Command(ResourceLoader.getText(12), Command.BACK, 1);
+		commandNext = new Command(ResourceLoader.getText(59), Command.OK, 1);
+		commandOk = new Command(ResourceLoader.getText(7), Command.OK, 1);
+		commandRetry = new Command(ResourceLoader.getText(11), Command.OK, 1);
 		
 		Sound.load(-1);
 		Sound.load(-2147483610);
@@ -334,13 +335,15 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				g.setColor(16777215);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				if (splashA != null)
-					g.drawImage(this.splashA, screenWidth >> 1, screenHeight >> 1, 3);
+					g.drawImage(this.splashA, screenWidth >> 1, screenHeight >> 1,
+							Graphics.HCENTER | Graphics.VCENTER);
 			} else if (phase == 1) {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(3355477);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				if (splashB != null)
-					g.drawImage(this.splashB, screenWidth >> 1, screenHeight >> 1, 3);
+					g.drawImage(this.splashB, screenWidth >> 1, screenHeight >> 1,
+							Graphics.HCENTER | Graphics.VCENTER);
 			}
 			needsRedraw = false;
 		}
@@ -560,8 +563,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 					break;
 				}
 				Sound.stop();
-				promptYes = new Command(ResourceLoader.getText(160), 4, 0);
-				promptNo = new Command(ResourceLoader.getText(162), 2, 0);
+				promptYes = new Command(ResourceLoader.getText(160), Command.OK, 0);
+				promptNo = new Command(ResourceLoader.getText(162), Command.BACK, 0);
 				prompt.setFirst(promptYes);
 				prompt.setSecond(promptNo);
 				prompt.setText(ResourceLoader.getText(159));
@@ -569,8 +572,8 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 				break;
 			case 22:
 				Sound.stop();
-				promptYes = new Command(ResourceLoader.getText(161), 4, 0);
-				promptNo = new Command(ResourceLoader.getText(162), 2, 0);
+				promptYes = new Command(ResourceLoader.getText(161), Command.OK, 0);
+				promptNo = new Command(ResourceLoader.getText(162), Command.BACK, 0);
 				prompt.setFirst(promptYes);
 				prompt.setSecond(promptNo);
 				prompt.setText(ResourceLoader.getText(158));
@@ -732,7 +735,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			case 36:
 				scene.drawPlay(g, flag);
 		}
-		g.setFont(Font.getFont(32, 0, Font.SIZE_LARGE));
+		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 	}
 
 	/** Draws the stripe transition; when <code>color</code> is set it ends after 28 steps. */
@@ -800,7 +803,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 			return;
 		// While a splash phase runs, any key only asks to skip it.
 		if (phase == -1) {
-			if (kc == 53 || ga == 8)
+			if (kc == Canvas.KEY_NUM5 || ga == Canvas.FIRE)
 				handleAction(id, false);
 			else {
 				ScreenView.scroll(0);
@@ -967,48 +970,48 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 	 */
 	private final int keyToAction(final int kc, final int ga) {
 		switch (kc) {
-			case 50: {
+			case Canvas.KEY_NUM2: {
 				return 2;
 			}
-			case 54: {
+			case Canvas.KEY_NUM6: {
 				return 1;
 			}
-			case 52: {
+			case Canvas.KEY_NUM4: {
 				return 0;
 			}
-			case 56: {
+			case Canvas.KEY_NUM8: {
 				return 3;
 			}
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				return 4;
 			}
-			case 51: {
+			case Canvas.KEY_NUM3: {
 				return 6;
 			}
-			case 55: {
+			case Canvas.KEY_NUM7: {
 				return 9;
 			}
-			case 48: {
+			case Canvas.KEY_NUM0: {
 				return 10;
 			}
-			case 57: {
+			case Canvas.KEY_NUM9: {
 				return 11;
 			}
 		}
 		switch (ga) {
-			case 1: {
+			case Canvas.UP: {
 				return 2;
 			}
-			case 6: {
+			case Canvas.DOWN: {
 				return 3;
 			}
-			case 2: {
+			case Canvas.LEFT: {
 				return 0;
 			}
-			case 5: {
+			case Canvas.RIGHT: {
 				return 1;
 			}
-			case 8: {
+			case Canvas.FIRE: {
 				return 4;
 			}
 		}
@@ -1242,7 +1245,7 @@ public class DCLoop extends GameMIDlet implements GameLoop {
 		// is 112, so the bar cannot pass the loading step reached.
 		final int max = width * this.stepIndex / 6;
 		final int x2 = Math.min(current, max);
-		final Font font = Font.getFont(32, 0, Font.SIZE_SMALL);
+		final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		final int height = font.getHeight() * 2 / 3;
 		final int x = screenWidth / 30;
 		final int l = Scene.barBackground.length;

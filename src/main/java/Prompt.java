@@ -59,7 +59,7 @@ final class Prompt {
 	void draw(final Graphics g) {
 		if (!open)
 			return;
-		final Font font = Font.getFont(32, 0, Font.SIZE_MEDIUM);
+		final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		final int width = GameMIDlet.screenWidth - 2 * margin;
 		final String[] lines = ScreenView.wrap(text, width - 2 * padding, font);
 		int top = GameMIDlet.screenHeight / 2 - lines.length * font.getHeight() / 2;

@@ -101,7 +101,7 @@ final class Scene {
 			star(g, ball + item - position, ground - 10, 6);
 		g.setColor(0xE03030);
 		g.fillArc(ball - 6, ground - 12 - panel.height, 12, 12, 0, 360);
-		final Font font = Font.getFont(32, 0, Font.SIZE_SMALL);
+		final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(font);
 		g.setColor(0);
 		loop.textArgs1[0] = String.valueOf(loop.score);

@@ -183,12 +183,13 @@ final class ScreenManager {
 			}
 			return;
 		}
-		final int move = (kc == 50 || ga == Canvas.UP) ? -1 : (kc == 56 || ga == Canvas.DOWN) ? 1 : 0;
+		final int move = (kc == Canvas.KEY_NUM2 || ga == Canvas.UP) ? -1
+				: (kc == Canvas.KEY_NUM8 || ga == Canvas.DOWN) ? 1 : 0;
 		if (move != 0 && listSize > 0)
 			GameSettings.selectedIndex = Math.max(0, Math.min(listSize - 1, GameSettings.selectedIndex + move));
 		else if (move != 0)
 			ScreenView.scroll(move);
-		else if ((kc == 53 || ga == Canvas.FIRE) && isMenu(GameSettings.getMode()))
+		else if ((kc == Canvas.KEY_NUM5 || ga == Canvas.FIRE) && isMenu(GameSettings.getMode()))
 			pick(GameSettings.getMode(), GameSettings.selectedIndex);
 	}
 

@@ -15,7 +15,8 @@ final class ScreenView {
 	static String				body;
 	/** What the screen shows: -1 nothing, 0 a list, 1 a text. */
 	static int					shown		= -1;
-	private static final Font	font		= Font.getFont(32, 0, Font.SIZE_SMALL);
+	private static final Font	font		= Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+											Font.SIZE_SMALL);
 	private static final int	line		= font.getHeight();
 	private static String		title;
 	private static String[]		items		= new String[0];
